@@ -1,0 +1,29 @@
+package game;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.MainCanvas;
+import unnamed.Settings;
+
+public class Gamelet extends MIDlet {
+    public static Gamelet instance;
+    public MainCanvas canvas;
+
+    public void startApp() {
+        // Set before the canvas thread starts, since that loop calls notifyDestroyed through it
+        // when it ends.
+        instance = this;
+        Settings.value = 143;
+        this.canvas = new MainCanvas();
+        Display.getDisplay(this).setCurrent(this.canvas);
+        new Thread(this.canvas).start();
+    }
+
+    public void pauseApp() {
+    }
+
+    public void destroyApp(boolean unconditional) {
+        instance = null;
+    }
+}
