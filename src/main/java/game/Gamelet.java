@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.MainCanvas;
-import unnamed.Settings;
+import unnamed.OptionItem;
 
 public class Gamelet extends MIDlet {
     public static Gamelet instance;
@@ -14,7 +14,7 @@ public class Gamelet extends MIDlet {
         // Set before the canvas thread starts, since that loop calls notifyDestroyed through it
         // when it ends.
         instance = this;
-        Settings.value = 143;
+        OptionItem.value = 143;
         this.canvas = new MainCanvas();
         Display.getDisplay(this).setCurrent(this.canvas);
         new Thread(this.canvas).start();

@@ -221,7 +221,7 @@ public class BattleField {
 			}
 		}
 		if(((sign<pos&&pos-sign<64&&direction[a]==2)||
-			(sign>pos&&pos-sign<64&&direction[a]==0))
+			(sign>pos&&sign-pos<64&&direction[a]==0))
 		){
 			
 			// The player's bottom must fall within the entity's height, shifted down 8 px.
@@ -247,7 +247,7 @@ public class BattleField {
 				stage.recordMiss();
 			}
 			if(kind[a]==4){
-				stage.world.sound.play();
+				stage.world.soundOption.play();
 				// Folds subKind into 0..5, then moves it to 6..11 when the player is at most 17 px
 				// tall.
 				subKind[a]%=6;if(up-down<=17)subKind[a]+=6;
@@ -469,7 +469,7 @@ public class BattleField {
 			turn.setState(0x1e,0);
 			stage.countdown=11;
 			stage.selectedIndex=3;
-			stage.world.effects.play();
+			stage.world.effectOption.play();
 			break;
 		case 0:
 			if(turn.state==0x18 && turn.phase>=1){
@@ -489,7 +489,7 @@ public class BattleField {
 				turn.setState(0x1e,0);
 				stage.countdown=11;
 				stage.selectedIndex=4;
-				stage.world.effects.play();
+				stage.world.effectOption.play();
 			}break;
 		case 3:
 			if(kind[i]==0 && turn.state==0xd){
@@ -623,6 +623,6 @@ public class BattleField {
 		stage.world.pointY[1]=stage.world.pointY[0]+offX;
 		stage.world.pointX[2]=stage.world.pointX[1]+10;
 		stage.world.pointY[2]=stage.world.pointY[1];
-		stage.world.graphics.fillTriangle(stage.world.pointX[0],stage.world.pointY[0], stage.world.pointX[1],stage.world.pointY[1], stage.world.pointX[2],stage.world.pointY[2],color);
+		stage.world.directGraphics.fillTriangle(stage.world.pointX[0],stage.world.pointY[0], stage.world.pointX[1],stage.world.pointY[1], stage.world.pointX[2],stage.world.pointY[2],color);
 	}
 }

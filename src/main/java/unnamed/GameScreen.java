@@ -32,9 +32,9 @@ public class GameScreen {
   private MainCanvas host;
   private static java.util.Random random;
   public DirectGraphics directGraphics;
-  public int[] spriteX = new int[4];
+  public int[] pointX = new int[4];
 
-  public int[] spriteY = new int[4];
+  public int[] pointY = new int[4];
 
   public int[] spriteSpeedX = new int[4];
 
@@ -261,12 +261,12 @@ public class GameScreen {
             break;
         }
         break;
-      case -4:
+      case -3:
       case 52:
         menuIndex--;
         if (menuIndex < 0) menuIndex = 4;
         break;
-      case -3:
+      case -4:
       case 54:
         menuIndex++;
         if (menuIndex > 4) menuIndex = 0;
@@ -786,7 +786,7 @@ public class GameScreen {
     game.update();
 
     // Only these action types keep play running; any other type leads to quitGame.
-    switch (game.player.actionType) {
+    switch (game.player.state) {
       case 2:
       case 5:
       case 7:

@@ -149,15 +149,15 @@ public class Stage {
         this.enemies = new BattleField(this);
         this.enemies.init();
         this.countdown = 0;
-        int spawn = this.levelMap.findSpawn(0, diff);
+        int spawn = this.levelMap.findIndex(0, diff);
         int spawnIndex = this.levelMap.indexOf(spawn);
         // Tile coordinates to pixels, 16 per tile.
-        this.player.posX = this.levelMap.tileX[spawnIndex] << 4;
-        this.player.posY = this.levelMap.tileY[spawnIndex] << 4;
+        this.player.aimX = this.levelMap.startX[spawnIndex] << 4;
+        this.player.baseY = this.levelMap.startY[spawnIndex] << 4;
         this.player.reset(diff);
         this.muted = 0;
         // The view starts 4 tiles left of and 3 above the spawn tile.
-        this.view.setOffset(this.levelMap.tileX[spawnIndex] - 4, this.levelMap.tileY[spawnIndex] - 3);
+        this.view.setOffset(this.levelMap.startX[spawnIndex] - 4, this.levelMap.startY[spawnIndex] - 3);
         ++this.loadCount;
     }
 
@@ -304,25 +304,25 @@ public class Stage {
         // and moveY keep the manual offset.
         switch (dir) {
             case -4: {
-                if (this.view.probeX(this.player.posX) <= 0) break;
+                if (this.view.probeX(this.player.aimX) <= 0) break;
                 this.view.scrollX(-2);
                 this.moveX -= 2;
                 break;
             }
             case -3: {
-                if (this.view.probeX(this.player.posX) >= MainCanvas.screenWidth) break;
+                if (this.view.probeX(this.player.aimX) >= MainCanvas.screenWidth) break;
                 this.view.scrollX(2);
                 this.moveX += 2;
                 break;
             }
             case -2: {
-                if (this.view.probeY(this.player.posY) <= 16) break;
+                if (this.view.probeY(this.player.baseY) <= 16) break;
                 this.view.scrollY(-2);
                 this.moveY -= 2;
                 break;
             }
             case -1: {
-                if (this.view.probeY(this.player.posY) >= MainCanvas.screenHeight - 16) break;
+                if (this.view.probeY(this.player.baseY) >= MainCanvas.screenHeight - 16) break;
                 this.view.scrollY(2);
                 this.moveY += 2;
             }
@@ -380,8 +380,8 @@ public class Stage {
      */
     private void autoSteer() {
         int target;
-        int sx = this.view.probeX(this.player.posX);
-        int sy = this.view.probeY(this.player.posY);
+        int sx = this.view.probeX(this.player.aimX);
+        int sy = this.view.probeY(this.player.baseY);
         if (sx > 100) {
             this.view.scrollX(-2);
         } else if (sx < 28) {
@@ -392,8 +392,8 @@ public class Stage {
         } else if (sy < 48) {
             this.view.scrollY(4);
         }
-        sx = this.view.probeX(this.player.posX);
-        target = this.player.mode == 2 ? 100 : 28;
+        sx = this.view.probeX(this.player.aimX);
+        target = this.player.direction == 2 ? 100 : 28;
         if (Math.abs(sx - target) < 10) {
             this.view.scrollX(target - sx);
         } else {
