@@ -97,12 +97,15 @@ public class Player {
         }
     }
 
-    /** Moves speed px in the facing direction when the cell ahead of the body is open. */
+    /** Moves up to speed px in the facing direction, stopping where the body meets a closed cell. */
     private void walk(int speed) {
-        int x = this.direction == 0 ? this.aimX + speed : this.aimX - speed;
-        int edge = this.direction == 0 ? x + 6 : x - 6;
-        if (MapMetrics.walkable[this.stage.view.tileIndex(edge >> 4, this.baseY - 1 >> 4)] == 1) {
-            this.aimX = x;
+        int dx = 1 - this.direction;
+        for (int i = 0; i < speed; ++i) {
+            int edge = this.aimX + dx * 7;
+            if (MapMetrics.walkable[this.stage.view.tileIndex(edge >> 4, this.baseY - 1 >> 4)] != 1) {
+                return;
+            }
+            this.aimX += dx;
         }
     }
 
