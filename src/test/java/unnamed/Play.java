@@ -15,6 +15,7 @@ final class Play {
         Emu.start();
         canvas = new MainCanvas();
         world = (GameScreen) get(canvas, "world");
+        OptionItem.value = 143;   // as Gamelet.startApp sets it
     }
 
     static Object get(Object owner, String name) {
@@ -33,6 +34,22 @@ final class Play {
 
     Player player() {
         return world.game.player;
+    }
+
+    /** The slot of the first entity of this type at or right of column col. */
+    int slot(int type, int col) {
+        BattleField e = stage().enemies;
+        for (int i = 0; i < e.count; ++i) {
+            if (stage().levelMap.typeIds[i] == type && e.posX[i] >= col << 4) return i;
+        }
+        throw new AssertionError("no entity of type " + type);
+    }
+
+    /** Places the player at x facing dir (0 right, 2 left), with the view following it there. */
+    void put(int x, int dir) {
+        player().aimX = x;
+        player().direction = dir;
+        stage().view.setOffset((x >> 4) - 2, 0);
     }
 
     void frames(int n) {
