@@ -212,7 +212,8 @@ public class PackMaker {
         // 0 door: 5 opens it; it closes again.
         t[0].kind(0, f(DOOR, 127, 0, SAME, 0, 0, KEEP, -1))
             .kind(1, f(DOOR_OPEN, 10, 0, SET, 0, 0, KEEP, -1))
-            .on(0, 0, f(0, 0, 1, SET, 0, 0, KEEP, -1));
+            .on(0, 0, f(0, 0, 1, SET, 0, 0, KEEP, -1))
+            .on(0, 1, f(0, 0, 1, SET, 0, 0, KEEP, -1));
         // 1 guard: patrols (1), is alerted on sight (7), fires (4, odd sub-kinds hit; 6..11 aim low), goes down (6).
         int[][] fire = new int[12][];
         for (int s = 0; s < 12; ++s) {

@@ -69,7 +69,7 @@ public class Player {
             case 54: {
                 this.direction = key == 52 ? 2 : 0;
                 this.state = low ? 7 : 2;
-                this.walk(low ? 1 : 3);
+                this.walk(low ? 2 : 3);
                 break;
             }
             case 56: {

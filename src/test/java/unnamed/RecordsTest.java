@@ -28,6 +28,24 @@ public class RecordsTest {
     }
 
     @Test
+    public void thePauseGoesBackToPlayOrQuitsToTheTitle() {
+        Play play = new Play().stage(1);
+        play.press(Play.SOFT_LEFT);
+        play.page(Play.SOFT_RIGHT);
+        play.readAll();
+        assertEquals(16, play.world.state);
+        pauseMenu(play);
+        play.press(Play.USE);
+        play.readAll();
+        assertEquals(16, play.world.state);
+        pauseMenu(play);
+        for (int i = 0; i < 3; ++i) play.press(Play.DOWN);
+        play.press(Play.USE);
+        play.readAll();
+        assertEquals(1, play.world.state);
+    }
+
+    @Test
     public void continueWithNothingSavedDoesNothing() {
         Play play = new Play().menu();
         MenuTest.choose(play, 1);

@@ -6,12 +6,18 @@ import org.junit.Test;
 
 public class StagesTest {
     @Test
-    public void everyStageCanBeClearedByPlay() {
+    public void everyStageIsClearedByPlayFromANewGameToTheEndingAndTheTitle() {
+        Play play = new Play().menu();
+        MenuTest.choose(play, 0);
+        play.readAll();
         for (int n = 1; n <= 4; ++n) {
-            Play play = new Play().stage(n);
+            assertEquals(n, play.stage().stageNumber);
             play.clearStage(1500);
-            System.out.println("stage " + n + " state " + play.world.state + " x " + play.player().aimX + " pstate " + play.player().state + " countdown " + play.stage().countdown);
             assertEquals("stage " + n, 5, play.world.state);
+            play.press(Play.SOFT_LEFT);
         }
+        assertEquals(8, Play.get(play.world, "stageId"));
+        play.readAll();
+        play.until(() -> play.world.state == 1, 20);
     }
 }
