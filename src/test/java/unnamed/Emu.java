@@ -78,12 +78,6 @@ public final class Emu {
         MIDletBridge.setCurrentMIDlet(midlet);
     }
 
-    /** The current MIDlet that start() made. */
-    public static MIDlet midlet() {
-        start();
-        return midlet;
-    }
-
     /** A 128x128 mutable image that frames are painted into; see {@link #graphics()}. */
     public static Image frame() {
         start();
