@@ -14,6 +14,11 @@ public class Gamelet extends MIDlet {
         // Set before the canvas thread starts, since that loop calls notifyDestroyed through it
         // when it ends.
         instance = this;
+        // A resume after pauseApp keeps the canvas and its running thread.
+        if (this.canvas != null) {
+            Display.getDisplay(this).setCurrent(this.canvas);
+            return;
+        }
         OptionItem.value = 143;
         this.canvas = new MainCanvas();
         Display.getDisplay(this).setCurrent(this.canvas);

@@ -85,12 +85,12 @@ public class BattleField {
 				variantCount[i]=reader.readByte();flags[i]=reader.readShort();variantStart[i]=reader.readShort();
 			}
 			// durations come before tileIds in the stream.
-			reader.read(durations);reader.read(tileIds);
-			reader.read(nextTypes,0,69);reader.read(actionFlags,0,69);reader.read(speedX,0,69);reader.read(speedY,0,69);reader.read(stateRules,0,69);reader.read(signFlags,0,69);
-			reader.read(kinds);reader.read(categories);reader.read(params);
+			reader.readFully(durations);reader.readFully(tileIds);
+			reader.readFully(nextTypes,0,69);reader.readFully(actionFlags,0,69);reader.readFully(speedX,0,69);reader.readFully(speedY,0,69);reader.readFully(stateRules,0,69);reader.readFully(signFlags,0,69);
+			reader.readFully(kinds);reader.readFully(categories);reader.readFully(params);
 			// Action records are stored at indices 69..84 of the same arrays, which is why
 			// applyAction adds 69.
-			reader.read(nextTypes,69,16);reader.read(actionFlags,69,16);reader.read(speedX,69,16);reader.read(speedY,69,16);reader.read(stateRules,69,16);reader.read(signFlags,69,16);
+			reader.readFully(nextTypes,69,16);reader.readFully(actionFlags,69,16);reader.readFully(speedX,69,16);reader.readFully(speedY,69,16);reader.readFully(stateRules,69,16);reader.readFully(signFlags,69,16);
 		}catch(Exception e){}
 		reader=null;
 	}

@@ -822,7 +822,7 @@ public class GameScreen {
         + "   "
         + "\u7ed3"
         + "   "
-        + "\u675f", MainCanvas.screenHeight >> 1, MainCanvas.screenWidth >> 1, 17);
+        + "\u675f", MainCanvas.screenWidth >> 1, MainCanvas.screenHeight >> 1, 17);
   }
 
   private void updateEnd() {

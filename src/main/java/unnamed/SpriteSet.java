@@ -23,9 +23,9 @@ public class SpriteSet {
             this.spriteData = new byte[this.spriteCount * 32];
             this.widths = new byte[this.spriteCount];
             this.extraData = new byte[this.spriteCount];
-            stream.read(this.spriteData);
-            stream.read(this.widths);
-            stream.read(this.extraData);
+            stream.readFully(this.spriteData);
+            stream.readFully(this.widths);
+            stream.readFully(this.extraData);
         }
         catch (Exception e) {
             // empty catch block

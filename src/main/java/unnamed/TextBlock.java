@@ -29,7 +29,7 @@ public class TextBlock{
 			lineOffsets[i]=reader.readInt()& 0x7fffffff;
 		}
 		 byte[] bytes=new byte[count];
-		reader.read(bytes);
+		reader.readFully(bytes);
 		 text=null;
 		 text=new String(bytes,0,count,"UTF-8");
 		 reader=null;bytes=null;
@@ -48,7 +48,7 @@ public class TextBlock{
 	}
 	/**
 	 * Grows the substring one char at a time. When it reaches width, the new line starts at the
-	 * last char tried. A line that never fit leaves its end at 0 and is not counted.
+	 * last char tried and ends after it.
 	 */
 	public void wrap(int idx,int[] lineInfos,int width,Font font){
 		//lineInfos[0]: line count, then the end offset of each line
@@ -63,7 +63,7 @@ public class TextBlock{
 				lineInfos[i]=start+pLen;
 			}else{
 				start=start+pLen-1;
-				pLen=1;i++;lineInfos[i]=0;
+				pLen=1;i++;lineInfos[i]=start+1;
 			}
 			pos++;pLen++;
 		}

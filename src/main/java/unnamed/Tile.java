@@ -76,7 +76,7 @@ public class Tile {
             this.blockCount = stream.readUnsignedShort();
             // 128 bytes per block: 256 pixels at two per byte.
             this.pixelData = new byte[this.blockCount * 128];
-            stream.read(this.pixelData);
+            stream.readFully(this.pixelData);
         } catch (Exception e) {
             // empty catch block
         }

@@ -1,9 +1,14 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.Test;
+
+import game.Gamelet;
 
 public class MenuTest {
     static int menuIndex(Play play) {
@@ -30,6 +35,23 @@ public class MenuTest {
         assertEquals(0xFF111122, Emu.pixel(0, 0));     // the title's tiles, /b0 entry 22
         play.press(Play.USE);
         play.until(() -> play.world.state == 1, 10);
+    }
+
+    @Test
+    public void aResumeAfterAPauseKeepsTheRunningCanvas() {
+        Emu.start();
+        Gamelet gamelet = new Gamelet();
+        gamelet.startApp();
+        MainCanvas canvas = gamelet.canvas;
+        gamelet.pauseApp();
+        gamelet.startApp();
+        assertSame(canvas, gamelet.canvas);
+        canvas.stop();
+        // Waits for the loop to end, so that it paints into no later test.
+        while (Thread.getAllStackTraces().values().stream().anyMatch(trace -> Arrays.stream(trace).anyMatch(
+                frame -> frame.getClassName().equals("unnamed.MainCanvas") && frame.getMethodName().equals("run")))) {
+            Thread.yield();
+        }
     }
 
     @Test

@@ -1,9 +1,13 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -49,8 +53,39 @@ public class StageTest {
                 int[] lines = new int[16];
                 text.wrap(p, lines, 110, play.world.font);
                 assertTrue("text " + (8 + i) + " page " + p, lines[0] > 0);
+                // at the page's own full width, only its last char goes onto a second line
+                int start = text.lineOffsets[p] >>> 16, end = start + (text.lineOffsets[p] & 0xffff);
+                text.wrap(p, lines, play.world.font.substringWidth((String) Play.get(text, "text"), start, end - start), play.world.font);
+                assertEquals("text " + (8 + i) + " page " + p, 2, lines[0]);
+                assertEquals(end, lines[2]);
             }
         }
+    }
+
+    /** Entry index of /b0, its stream handing over at most 7 bytes a read, as a jar's stream may. */
+    private static DataInputStream inChunks(int index) {
+        GameScreen.openResourceAt("/b0", index);
+        return new DataInputStream(new FilterInputStream(GameScreen.resourceStream) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 7));
+            }
+        });
+    }
+
+    @Test
+    public void aPackEntryHandedOverInSmallReadsLoadsWhole() {
+        new Play().menu();
+        TextBlock whole = new TextBlock(), chunked = new TextBlock();
+        GameScreen.openResourceAt("/b0", 10);
+        whole.read(GameScreen.resourceStream);
+        chunked.read(inChunks(10));
+        assertEquals(Play.get(whole, "text"), Play.get(chunked, "text"));
+        Tile wholeTiles = new Tile("/b0", 22);
+        GameScreen.resourceStream = inChunks(22);
+        Tile chunkedTiles = new Tile();
+        GameScreen.closeResource();
+        assertArrayEquals((byte[]) Play.get(wholeTiles, "pixelData"), (byte[]) Play.get(chunkedTiles, "pixelData"));
+        assertArrayEquals((short[]) Play.get(wholeTiles, "palettes"), (short[]) Play.get(chunkedTiles, "palettes"));
     }
 
     @Test
