@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -92,7 +94,6 @@ public class BattleField {
 			// applyAction adds 69.
 			reader.readFully(nextTypes,69,16);reader.readFully(actionFlags,69,16);reader.readFully(speedX,69,16);reader.readFully(speedY,69,16);reader.readFully(stateRules,69,16);reader.readFully(signFlags,69,16);
 		}catch(Exception e){}
-		reader=null;
 	}
 	/**
 	 * a is the type and b the kind (0..7). For example, type 2, kind 3 reads index 19.
@@ -148,7 +149,6 @@ public class BattleField {
 		int mod=0;
 		int frame=0;byte id=0;
 		int x,y,offY2,pos;byte a;
-		int c=0;
 		// mod always equals i&7, giving the bit of slot i inside its byte.
 		while(i<count){
 			if((activeBits[i>>3]&(1<<mod))!=0 && (visibleBits[i>>3]&(1<<mod))!=0){
@@ -157,7 +157,7 @@ public class BattleField {
 				a=tileIds[frame+subKind[i]];
 				x=posX[i]+offX+offsetX[id];y=posY[i]+offY+offsetY[id];
 				pos=x-(tiles.widths[a]>>1);offY2=(y-stage.spriteSet.extraData[a]);
-				tiles.drawSprite(g,pos,offY2,direction[i]==0?0:8192,a);
+				tiles.drawSprite(g,pos,offY2,direction[i]==0?0:DirectGraphics.FLIP_HORIZONTAL,a);
 				if(!Stage.isBitClear(attackBits,i)){
 					switch(id){
 					case 4:
@@ -191,7 +191,7 @@ public class BattleField {
 					}
 				}
 			}
-			c=(i==turn.focusIndex)?turn.drawCursor(g):0;
+			if(i==turn.focusIndex) turn.drawCursor(g);
 			i++;mod++;mod&=7;
 		}
 		if(turn.focusIndex==-1) turn.drawCursor(g);
@@ -377,8 +377,8 @@ public class BattleField {
 		byte a=actionFlags[frame];
 		switch(a&0x60){
 		case 0x00:subKind[i]=(byte)(a&0x1f);break;
-		case 0x20:subKind[i]+=(byte)(a&0x1f);break;
-		case 0x40:subKind[i]-=(byte)(a&0x1f);break;
+		case 0x20:subKind[i]+=a&0x1f;break;
+		case 0x40:subKind[i]-=a&0x1f;break;
 		}
 		if(frameCounts[(level.typeIds[i]<<3)+kind[i]]>0)
 			subKind[i]%=frameCounts[(level.typeIds[i]<<3)+kind[i]];
@@ -577,7 +577,7 @@ public class BattleField {
 		return -1;
 	}
 	private void releaseSlot(int slot){
-		int idx = level.findIndex((int)4, (int)slot);
+		int idx = level.findIndex(4, slot);
 		if (idx < 0) {
             return;
         }

@@ -5,13 +5,13 @@ import com.nokia.mid.ui.DirectUtils;
 
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
  * Front-end screen state machine: logos, title, menus, help, stats and text pages, with the
- * running Stage drawn and updated in state 16. Key codes 50, 52, 53, 54 and 56 are the MIDP codes
- * for digits 2, 4, 5, 6 and 8.
+ * running Stage drawn and updated in state 16.
  */
 public class GameScreen {
   public javax.microedition.lcdui.Font font = javax.microedition.lcdui.Font
@@ -156,7 +156,7 @@ public class GameScreen {
 
   public static void drawClipped(Graphics g, Image image, int x, int y, int cx, int cy, int cw, int ch) {
     g.setClip(x, y, cw, ch);
-    g.drawImage(image, x - cx, y - cy, 20);
+    g.drawImage(image, x - cx, y - cy, Graphics.TOP | Graphics.LEFT);
     g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
   }
 
@@ -178,7 +178,7 @@ public class GameScreen {
         break;
 
       case -6:
-      case 53:
+      case Canvas.KEY_NUM5:
         switch (menuIndex) {
           case 0:
             state = 21;
@@ -214,13 +214,13 @@ public class GameScreen {
         break;
 
       case -2:
-      case 56:
+      case Canvas.KEY_NUM8:
         menuIndex++;
         if (menuIndex > 3) menuIndex = 3;
         break;
 
       case -1:
-      case 50:
+      case Canvas.KEY_NUM2:
         menuIndex--;
         if (menuIndex < 0) menuIndex = 0;
         break;
@@ -235,7 +235,7 @@ public class GameScreen {
     switch (keyCode) {
 
       case -6:
-      case 53:
+      case Canvas.KEY_NUM5:
         switch (menuIndex) {
           case 0:
             gameStarted = true;
@@ -262,12 +262,12 @@ public class GameScreen {
         }
         break;
       case -3:
-      case 52:
+      case Canvas.KEY_NUM4:
         menuIndex--;
         if (menuIndex < 0) menuIndex = 4;
         break;
       case -4:
-      case 54:
+      case Canvas.KEY_NUM6:
         menuIndex++;
         if (menuIndex > 4) menuIndex = 0;
         break;
@@ -444,7 +444,7 @@ public class GameScreen {
         for (int i = 0; i < 4; i++) {
           // Radii start at -30..0, so the circles appear at staggered times; drawEnd skips radii
           // that are not positive.
-          explosionRadius[i] = (byte) randomInt(-30, 0);
+          explosionRadius[i] = randomInt(-30, 0);
           // Masking keeps both packed coordinates in 0..127; for example 0x3A45 gives x 58, y 69.
           explosionX[i] = randomInt(0, 65535) & 0x7F7F;
         }
@@ -468,7 +468,7 @@ public class GameScreen {
     int y = 10;
     int pos = 0;
     for (int i = 0; i < 8; i++) {
-      g.drawSubstring(aboutText, pos, lineWidths[i], 5, y, 20);
+      g.drawSubstring(aboutText, pos, lineWidths[i], 5, y, Graphics.TOP | Graphics.LEFT);
       y += 13;
       pos += lineWidths[i];
     }
@@ -520,11 +520,11 @@ public class GameScreen {
         // The prompt shows on frames 0..3 of the 0..7 cycle.
         if (animFrame < 4) {
           g.setColor(16777215);
-          g.drawString("\u6309\u4efb\u610f\u952e\u5f00\u59cb", MainCanvas.screenWidth >> 1, j, 17);
+          g.drawString("\u6309\u4efb\u610f\u952e\u5f00\u59cb", MainCanvas.screenWidth >> 1, j, Graphics.TOP | Graphics.HCENTER);
         }
         g.setColor(16777215);
-        g.drawString("\u6e38\u620f\u7ad9", MainCanvas.screenWidth >> 1, MainCanvas.screenHeight - 14, 33);
-        g.drawString("www.game.example", MainCanvas.screenWidth >> 1, MainCanvas.screenHeight - 1, 33);
+        g.drawString("\u6e38\u620f\u7ad9", MainCanvas.screenWidth >> 1, MainCanvas.screenHeight - 14, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawString("www.game.example", MainCanvas.screenWidth >> 1, MainCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.HCENTER);
         break;
       case 1:
         // timer is the first-frame flag in this state; enterState zeroes it, so the full grid is
@@ -576,43 +576,43 @@ public class GameScreen {
         break;
       case 60:
         fillBackground(g, 16777215);
-        g.drawImage(titleImage, 5, 5, 20);
+        g.drawImage(titleImage, 5, 5, Graphics.TOP | Graphics.LEFT);
         break;
       case 61:
         fillBackground(g, 16777215);
 
-        g.drawImage(titleImage, 5, 5, 20);
+        g.drawImage(titleImage, 5, 5, Graphics.TOP | Graphics.LEFT);
         if (timer == 0) {
 
           // Slides in from the left: x runs from -width at frame 0 to 130 - width at frame 5,
-          // bottom-left anchored (36).
+          // bottom-left anchored.
           g.drawImage(footerImage,
               animFrame * 26 - footerImage.getWidth(),
-              MainCanvas.screenHeight, 36);
+              MainCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 
           break;
         }
         // Continues one pixel left per frame, ending at 130 - width - 5, which is where state 62
         // holds it.
         g.drawImage(footerImage, 130 - footerImage.getWidth() - animFrame,
-            MainCanvas.screenHeight, 36);
+            MainCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
         break;
       case 62:
         fillBackground(g, 16777215);
-        g.drawImage(titleImage, 5, 5, 20);
-        g.drawImage(footerImage, 130 - footerImage.getWidth() - 5, MainCanvas.screenHeight, 36);
+        g.drawImage(titleImage, 5, 5, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(footerImage, 130 - footerImage.getWidth() - 5, MainCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
         break;
     }
   }
 
   public void drawLeftText(Graphics g, String text, int color) {
     g.setColor(color);
-    g.drawString(text, 6, MainCanvas.screenHeight - 13, 20);
+    g.drawString(text, 6, MainCanvas.screenHeight - 13, Graphics.TOP | Graphics.LEFT);
   }
 
   public void drawRightText(Graphics g, String text, int color) {
     g.setColor(color);
-    g.drawString(text, MainCanvas.screenWidth - 6, MainCanvas.screenHeight - 13, 24);
+    g.drawString(text, MainCanvas.screenWidth - 6, MainCanvas.screenHeight - 13, Graphics.TOP | Graphics.RIGHT);
   }
 
   private void drawMenu(Graphics g) {
@@ -623,7 +623,7 @@ public class GameScreen {
     g.drawRect(0, (MainCanvas.screenHeight >> 1) - 50, MainCanvas.screenWidth - 1, 99);
     drawLeftText(g, "\u9009\u62e9", 16711680);
     g.setColor(16777215);
-    g.drawString("\u8981\u6211\u4e3a\u4f60\u505a\u70b9\u4ec0\u4e48", 6, 20, 20);
+    g.drawString("\u8981\u6211\u4e3a\u4f60\u505a\u70b9\u4ec0\u4e48", 6, 20, Graphics.TOP | Graphics.LEFT);
     int pos = 46;
     int skipChars = 0;
     for (int i = 0; i < 4; i++) {
@@ -640,7 +640,7 @@ public class GameScreen {
         g.drawRect((MainCanvas.screenWidth >> 1) - 35, pos - 2, 69, 15);
       }
       g.setColor(16777215);
-      g.drawSubstring(menuLabels, skipChars, 6, MainCanvas.screenWidth >> 1, pos, 17);
+      g.drawSubstring(menuLabels, skipChars, 6, MainCanvas.screenWidth >> 1, pos, Graphics.TOP | Graphics.HCENTER);
       pos += 16;
     }
   }
@@ -656,13 +656,13 @@ public class GameScreen {
 
     }
     // For example menuIndex 2 draws chars 16..23.
-    g.drawSubstring(difficultyLabels, menuIndex << 3, 8, MainCanvas.screenWidth >> 1, j, 17);
+    g.drawSubstring(difficultyLabels, menuIndex << 3, 8, MainCanvas.screenWidth >> 1, j, Graphics.TOP | Graphics.HCENTER);
     j++;
     g.setColor(16777215);
-    g.drawString("<", 2, j, 20);
-    g.drawString("<", 4, j, 20);
-    g.drawString(">", MainCanvas.screenWidth - 3, j, 24);
-    g.drawString(">", MainCanvas.screenWidth - 5, j, 24);
+    g.drawString("<", 2, j, Graphics.TOP | Graphics.LEFT);
+    g.drawString("<", 4, j, Graphics.TOP | Graphics.LEFT);
+    g.drawString(">", MainCanvas.screenWidth - 3, j, Graphics.TOP | Graphics.RIGHT);
+    g.drawString(">", MainCanvas.screenWidth - 5, j, Graphics.TOP | Graphics.RIGHT);
   }
 
 
@@ -673,25 +673,25 @@ public class GameScreen {
     g.drawRect(1, 1, MainCanvas.screenWidth - 3, MainCanvas.screenHeight - 3);
     if (pageIndex > 0) {
       g.setColor(15616072);
-      g.drawString("<", 2, MainCanvas.screenHeight >> 1, 36);
-      g.drawString("<", 4, MainCanvas.screenHeight >> 1, 36);
+      g.drawString("<", 2, MainCanvas.screenHeight >> 1, Graphics.BOTTOM | Graphics.LEFT);
+      g.drawString("<", 4, MainCanvas.screenHeight >> 1, Graphics.BOTTOM | Graphics.LEFT);
     }
     if (pageIndex < pageViewer.lineCount - 1) {
       g.setColor(15616072);
-      g.drawString(">", MainCanvas.screenWidth - 3, MainCanvas.screenHeight >> 1, 40);
-      g.drawString(">", MainCanvas.screenWidth - 5, MainCanvas.screenHeight >> 1, 40);
+      g.drawString(">", MainCanvas.screenWidth - 3, MainCanvas.screenHeight >> 1, Graphics.BOTTOM | Graphics.RIGHT);
+      g.drawString(">", MainCanvas.screenWidth - 5, MainCanvas.screenHeight >> 1, Graphics.BOTTOM | Graphics.RIGHT);
     }
     g.setColor(15616072);
     pageViewer.drawLines(g, 10, 7, pageOffsets, 8, scrollPos, 13, pageIndex);
     g.drawString("(" + (pageIndex + 1) + "/" + pageViewer.lineCount + ")",
-        MainCanvas.screenWidth >> 1, MainCanvas.screenHeight - 14, 17);
+        MainCanvas.screenWidth >> 1, MainCanvas.screenHeight - 14, Graphics.TOP | Graphics.HCENTER);
     drawRightText(g, "\u8fd4\u56de", 15616072);
   }
 
   private void handleStageKey(int keyCode) {
     switch (keyCode) {
       case -4:
-      case 54:
+      case Canvas.KEY_NUM6:
         // lineCount is used as the page count; paging stops at both ends instead of wrapping.
         if (pageIndex < pageViewer.lineCount - 1) {
           pageIndex++;
@@ -700,7 +700,7 @@ public class GameScreen {
         }
         break;
       case -3:
-      case 52:
+      case Canvas.KEY_NUM4:
         if (pageIndex > 0) {
           pageIndex--;
           scrollPos = 0;
@@ -721,7 +721,7 @@ public class GameScreen {
     int count = 0;
     for (int i = 0; i < 8; i++) {
       g.setColor(12255232);
-      g.drawSubstring(statsLabels, i << 2, 4, x, y, 20);
+      g.drawSubstring(statsLabels, i << 2, 4, x, y, Graphics.TOP | Graphics.LEFT);
       switch (i) {
         case 0:
           count = game.loadCount;
@@ -766,7 +766,7 @@ public class GameScreen {
           break;
       }
 
-      g.drawString(Integer.toString(count), MainCanvas.screenWidth - 10, y, 24);
+      g.drawString(Integer.toString(count), MainCanvas.screenWidth - 10, y, Graphics.TOP | Graphics.RIGHT);
       y += 14;
     }
 
@@ -822,7 +822,7 @@ public class GameScreen {
         + "   "
         + "\u7ed3"
         + "   "
-        + "\u675f", MainCanvas.screenWidth >> 1, MainCanvas.screenHeight >> 1, 17);
+        + "\u675f", MainCanvas.screenWidth >> 1, MainCanvas.screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
   }
 
   private void updateEnd() {
@@ -913,10 +913,10 @@ public class GameScreen {
         g.drawRect(0, (MainCanvas.screenHeight >> 1) - 50, MainCanvas.screenWidth - 1, 99);
         if (pageViewer.lineKinds[pageIndex] == 0) {
 
-          g.drawString("\u706b\u7bad\u7b52", 10, 40, 20);
+          g.drawString("\u706b\u7bad\u7b52", 10, 40, Graphics.TOP | Graphics.LEFT);
         } else {
 
-          g.drawString("\u4f50\u83f2\u4e9a\u5c11\u5c09", 10, 40, 20);
+          g.drawString("\u4f50\u83f2\u4e9a\u5c11\u5c09", 10, 40, Graphics.TOP | Graphics.LEFT);
         }
 
         drawSelectSprites(g);
@@ -1005,7 +1005,7 @@ public class GameScreen {
           case -7:
             break;
           case -6:
-          case 53:
+          case Canvas.KEY_NUM5:
             // Scrolls 3 rows per press, the same 3 drawSelectSprites passes to drawLines; past the
             // last row it turns the page, and past the last page it closes the box.
             scrollPos += 3;
@@ -1034,7 +1034,7 @@ public class GameScreen {
             timer = 26;
             break;
           case -6:
-          case 53:
+          case Canvas.KEY_NUM5:
             if (pageIndex == 0) {
               setPendingState(20);
               break;
@@ -1067,7 +1067,7 @@ public class GameScreen {
             }
             break;
           case -6:
-          case 53:
+          case Canvas.KEY_NUM5:
             switch (pageIndex) {
               case 0:
                 scrollPos = 0;
@@ -1092,7 +1092,7 @@ public class GameScreen {
             timer = 26;
             break;
           case -6:
-          case 53:
+          case Canvas.KEY_NUM5:
             scrollPos += 3;
             if (scrollPos >= pageOffsets[0]) {
               if (++pageIndex >= pageViewer.lineCount) {

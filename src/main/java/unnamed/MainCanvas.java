@@ -94,9 +94,7 @@ implements Runnable {
         if (this.world == null) {
             return;
         }
-        long start = System.currentTimeMillis();
         this.updateFrame();
-        long duration = System.currentTimeMillis() - start;
         if (this.world.scrollOffset < 0) {
             this.world.render(g);
         }

@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.nokia.mid.ui.DirectGraphics;
+
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -54,7 +57,7 @@ public class Player {
         this.prevKey = key;
         if (this.state == 0xd || this.state == 0x1c) {
             // Holding 2 keeps reaching or hiding; only walking leaves a hiding place.
-            if (key == 50 || (this.state == 0x1c && key != 52 && key != 54)) {
+            if (key == Canvas.KEY_NUM2 || (this.state == 0x1c && key != Canvas.KEY_NUM4 && key != Canvas.KEY_NUM6)) {
                 return;
             }
             this.focusIndex = -1;
@@ -65,26 +68,26 @@ public class Player {
         }
         boolean low = this.state == 5 || this.state == 7;
         switch (key) {
-            case 52:
-            case 54: {
-                this.direction = key == 52 ? 2 : 0;
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM6: {
+                this.direction = key == Canvas.KEY_NUM4 ? 2 : 0;
                 this.state = low ? 7 : 2;
                 this.walk(low ? 2 : 3);
                 break;
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 if (pressed) {
                     this.setState(low ? 0 : 5, 0);
                 }
                 break;
             }
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 if (!low) {
                     this.setState(0xd, 0);
                 }
                 break;
             }
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 if (this.stage.enemies.findNext() < 0) {
                     this.setState(low ? 0xf : 0xe, 0);
                     ++this.stage.warnings;
@@ -203,7 +206,7 @@ public class Player {
         int frame = this.frameIndex();
         int x = this.stage.view.probeX(this.aimX) - (sprites.widths[frame] >> 1);
         int y = this.stage.view.probeY(this.baseY) - sprites.extraData[frame];
-        sprites.drawSprite(g, x, y, this.direction == 0 ? 0 : 8192, frame);
+        sprites.drawSprite(g, x, y, this.direction == 0 ? 0 : DirectGraphics.FLIP_HORIZONTAL, frame);
         return frame;
     }
 }

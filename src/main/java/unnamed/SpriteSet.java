@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -30,15 +32,13 @@ public class SpriteSet {
         catch (Exception e) {
             // empty catch block
         }
-        Object object = null;
     }
 
     public void drawSprite(Graphics g, int x, int y, int mode, int index) {
-        int rotation;
         int outOfBounds = 0;
-        // 8192 is the DirectGraphics horizontal flip, which mirrors parts within the sprite width;
+        // The horizontal flip mirrors parts within the sprite width;
         // e.g. width 32 and dx 0 put the tile at x + 16.
-        if (mode == 8192) {
+        if (mode == DirectGraphics.FLIP_HORIZONTAL) {
             outOfBounds = this.widths[index];
         }
         int pos = index << 5;
@@ -54,12 +54,11 @@ public class SpriteSet {
             int px = x + dx;
             int py = y + dy;
             // The low nibble counts quarter turns; the high nibble shifted left 8 lands on the
-            // flip bits, so 0x20 becomes 8192.
+            // flip bits, so 0x20 becomes FLIP_HORIZONTAL.
             int rot = (flags & 15) * 90 + ((flags & 240) << 8);
-            if (mode == 8192) {
+            if (mode == DirectGraphics.FLIP_HORIZONTAL) {
                 px = outOfBounds - dx - 16 + x;
-                rotation = rot ^ 8192;
-                rot = rotation;
+                rot ^= DirectGraphics.FLIP_HORIZONTAL;
             }
             this.tiles.drawTile(g, px, py, rot, this.spriteData[pos]);
             pos += 4;

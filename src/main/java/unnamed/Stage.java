@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -217,10 +218,8 @@ public class Stage {
         long minutes = elapsed / 60000L;
         long secs = elapsed / 1000L % 60L;
         long tenths = elapsed % 1000L / 100L;
-        String hexString = "";
-        hexString = hexString + minutes + (secs < 10L ? ":0" : ":") + secs + "." + tenths;
-        // Anchor 17 is TOP | HCENTER.
-        g.drawString(hexString, 65, 115, 17);
+        String clock = minutes + (secs < 10L ? ":0" : ":") + secs + "." + tenths;
+        g.drawString(clock, 65, 115, Graphics.TOP | Graphics.HCENTER);
         if (this.moveX != 0 || this.moveY != 0) {
             if (this.animFrame > 3) {
                 g.setColor(65280);
@@ -232,10 +231,10 @@ public class Stage {
             g.drawLine((MainCanvas.screenWidth >> 1) - 40, MainCanvas.screenHeight >> 1, (MainCanvas.screenWidth >> 1) + 40, MainCanvas.screenHeight >> 1);
             if (this.animFrame > 3) {
                 g.setColor(65280);
-                g.drawString("\u53f3\u8f6f\u952e\u8fd4\u56de", 65, 112, 1 + 32);
+                g.drawString("\u53f3\u8f6f\u952e\u8fd4\u56de", 65, 112, Graphics.HCENTER | Graphics.BOTTOM);
             }
         }
-        g.drawImage(this.hintImage, 16, 102, 20);
+        g.drawImage(this.hintImage, 16, 102, Graphics.TOP | Graphics.LEFT);
         g.setColor(8227261);
         g.drawLine(0, 96, 128, 96);
         g.drawLine(1, 111, 15, 111);
@@ -291,7 +290,7 @@ public class Stage {
             }
             // Key 0 toggles muted, except that stage 4 keeps it 0; muted also picks the palette of
             // the HUD tile at (1, 96).
-            case 48: {
+            case Canvas.KEY_NUM0: {
                 this.muted = 1 - this.muted;
                 if (this.stageNumber != 4) break;
                 this.muted = 0;

@@ -30,9 +30,7 @@ public class TextBlock{
 		}
 		 byte[] bytes=new byte[count];
 		reader.readFully(bytes);
-		 text=null;
 		 text=new String(bytes,0,count,"UTF-8");
-		 reader=null;bytes=null;
 	}catch(Exception e){}}
 	public void drawLines(Graphics g,int x,int y,int[] breakInfos,int lines,int lineIndex,int offY,int idx){
 		int startPos=(lineOffsets[idx]>>>16);
@@ -40,8 +38,7 @@ public class TextBlock{
 		lineIndex++;
 		int i=0;
 		while(i<lines&&lineIndex<=breakInfos[0]){
-			// 20 is Graphics.TOP|Graphics.LEFT.
-			g.drawSubstring(text,startPos,breakInfos[lineIndex]-startPos,x,y,20);
+			g.drawSubstring(text,startPos,breakInfos[lineIndex]-startPos,x,y,Graphics.TOP|Graphics.LEFT);
 			startPos=breakInfos[lineIndex];
 			i++;lineIndex++;y+=offY;
 		}
@@ -57,7 +54,7 @@ public class TextBlock{
 		beginWith=packed&0xffff;
 		packed=(packed>>>16);
 		int start=packed;int pos=start;int pLen=1;int end=start+beginWith;
-		int i=1;int j=0;
+		int i=1;
 		while(pos<end){
 			if(font.substringWidth(text,start,pLen)<width){
 				lineInfos[i]=start+pLen;

@@ -68,7 +68,6 @@ public class Tile {
         } catch (Exception e) {
             // empty catch block
         }
-        Object object = null;
     }
 
     private void readPixels(DataInputStream stream) {
@@ -138,6 +137,6 @@ public class Tile {
     public void drawTile(Graphics g, int x, int y, int rotate, int palette) {
         this.selectPalette(palette);
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-        dg.drawPixels(this.paletteBuffer, true, 0, 16, x, y, 16, 16, rotate, 4444);
+        dg.drawPixels(this.paletteBuffer, true, 0, 16, x, y, 16, 16, rotate, DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
 }
