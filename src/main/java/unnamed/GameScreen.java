@@ -28,7 +28,7 @@ public class GameScreen {
   public int animFrame;
   public int timer;
   private int menuIndex;
-  public int scrollOffset;
+  public int initState;
   private MainCanvas host;
   private static java.util.Random random;
   public DirectGraphics directGraphics;
@@ -54,13 +54,13 @@ public class GameScreen {
   /**
    * Read as 6-char windows at i*6; the window at 24 is the alternative label for the sound entry.
    */
-  private String menuLabels = " \u7ee7\u7eed\u6e38\u620f" + "  \u4fdd\u5b58\u8fdb\u5ea6" + " \u97f3\u6548   \u5f00"
+  private String pauseMenuLabels = " \u7ee7\u7eed\u6e38\u620f" + "  \u4fdd\u5b58\u8fdb\u5ea6" + " \u97f3\u6548   \u5f00"
       + " \u9000\u51fa\u6e38\u620f" + " \u97f3\u6548   \u5173";
   /**
    * Read as 8-char windows at menuIndex*8 for indices 0..4; the trailing two spaces make the
    * string 40 chars, so the last window at 32 stays in bounds.
    */
-  private String difficultyLabels = "  \u5f00\u59cb\u6e38\u620f" + "    \u7ee7\u7eed\u6e38\u620f"
+  private String titleMenuLabels = "  \u5f00\u59cb\u6e38\u620f" + "    \u7ee7\u7eed\u6e38\u620f"
       + "    \u6e38\u620f\u8bf4\u660e" + "  \u5173      \u4e8e"
       + "  \u9000\u51fa\u6e38\u620f" + "  ";
   /**
@@ -86,12 +86,12 @@ public class GameScreen {
   public OptionItem helpOption;
   public RecordStore recordStore;
   public int savedLevel;
-  public int savedScore;
+  public int savedDifficulty;
   private TextBlock pageViewer;
   private int[] pageOffsets;
   private int scrollPos;
   private int pageIndex;
-  private int stageId = 0;
+  private int textId = 0;
 
   public GameScreen(MainCanvas canvas) {
     host = canvas;
@@ -143,7 +143,7 @@ public class GameScreen {
     tileMap = new Tile("/b0", 22);
     tileMap.setTransparentColor(tileMap.transparentColor);
     setPendingState(60);
-    scrollOffset = -100;
+    initState = -100;
   }
 
   public static Image loadImage(String path) {
@@ -163,12 +163,12 @@ public class GameScreen {
   /**
    * Key handling for the in-game menu (state 20). The cursor clamps at 0..3 and does not wrap.
    */
-  private void handleMainMenuKey(int keyCode) {
+  private void handlePauseMenuKey(int keyCode) {
     switch (keyCode) {
 
       case -7:
         // Sets state directly instead of going through enterState, so timer is not reset.
-        // animFrame 2 skips the box grow-in, and stageId keeps the value of the text page that
+        // animFrame 2 skips the box grow-in, and textId keeps the value of the text page that
         // opened this menu.
         state = 21;
         pageIndex = 1;
@@ -191,7 +191,7 @@ public class GameScreen {
             // Both values are stored as single bytes by saveRecords, so anything outside -128..127
             // does not survive a reload.
             savedLevel = game.stageNumber;
-            savedScore = game.difficulty;
+            savedDifficulty = game.difficulty;
             saveRecords();
             state = 21;
             pageIndex = 3;
@@ -200,7 +200,7 @@ public class GameScreen {
             animFrame = 2;
             break;
           case 2:
-            // Toggles between 0 (sound off, read by drawMenu) and 143.
+            // Toggles between 0 (sound off, read by drawPauseMenu) and 143.
             OptionItem.value = (OptionItem.value != 0) ? 0 : 143;
             break;
           case 3:
@@ -231,7 +231,7 @@ public class GameScreen {
   /**
    * Key handling for the title menu (state 1). The cursor wraps across entries 0..4.
    */
-  private void handleMenuKey(int keyCode) {
+  private void handleTitleMenuKey(int keyCode) {
     switch (keyCode) {
 
       case -6:
@@ -240,13 +240,13 @@ public class GameScreen {
           case 0:
             gameStarted = true;
             game.startStage(1, 0);
-            startStage(12);
+            showText(12);
             break;
           case 1:
-            // Continue needs a saved level; drawDifficulty greys out this entry under the same
+            // Continue needs a saved level; drawTitleMenu greys out this entry under the same
             // condition.
             if (savedLevel > 0) {
-              game.startStage(savedLevel, savedScore);
+              game.startStage(savedLevel, savedDifficulty);
               setPendingState(16);
             }
             break;
@@ -274,15 +274,15 @@ public class GameScreen {
     }
   }
 
-  public void handlePointer(int x, int y) {
+  public void handleHeldKey(int keyCode, int heldTicks) {
     switch (state) {
       case 16:
-        game.handleMove(x);
+        game.handleMove(keyCode);
         break;
     }
   }
 
-  public void handleAux(int keyCode) {
+  public void handleKeyRelease(int keyCode) {
     switch (state) {
     }
   }
@@ -290,8 +290,8 @@ public class GameScreen {
   public void handleKey(int keyCode) {
     switch (state) {
       case 0:
-        // 268435455 is the value quitGame writes into host.lastKey, so it is not treated as a key
-        // press.
+        // 268435455 is the no-key value that dropHeldDigitKey writes into host.lastKey, so it is
+        // not treated as a key press.
         if (timer == 0 && keyCode != 268435455) {
 
           MainCanvas.startPulsing();
@@ -301,7 +301,7 @@ public class GameScreen {
         }
         break;
       case 1:
-        handleMenuKey(keyCode);
+        handleTitleMenuKey(keyCode);
         break;
       case 3:
         switch (keyCode) {
@@ -311,7 +311,7 @@ public class GameScreen {
         }
         break;
       case 4:
-        handleStageKey(keyCode);
+        handleHelpKey(keyCode);
         break;
       case 5:
         switch (keyCode) {
@@ -319,7 +319,7 @@ public class GameScreen {
             // Stage 4 is the last one: the left soft key shows the ending text (entry 8) and the
             // right one does nothing.
             if (game.stageNumber == 4) {
-              startStage(8);
+              showText(8);
 
               break;
             }
@@ -337,10 +337,10 @@ public class GameScreen {
         game.handleAction(keyCode);
         break;
       case 20:
-        handleMainMenuKey(keyCode);
+        handlePauseMenuKey(keyCode);
         break;
       case 21:
-        handleResultKey(keyCode);
+        handleTextBoxKey(keyCode);
         break;
     }
   }
@@ -367,10 +367,10 @@ public class GameScreen {
         updateGame();
         break;
       case 19:
-        updateEnd();
+        updateGameOver();
         break;
       case 21:
-        updateResult();
+        updateTextBox();
         break;
       case 60:
         // Waits 21 ticks on the first logo before the slide-in starts.
@@ -442,8 +442,8 @@ public class GameScreen {
         break;
       case 19:
         for (int i = 0; i < 4; i++) {
-          // Radii start at -30..0, so the circles appear at staggered times; drawEnd skips radii
-          // that are not positive.
+          // Radii start at -30..0, so the circles appear at staggered times; drawGameOver skips
+          // radii that are not positive.
           explosionRadius[i] = randomInt(-30, 0);
           // Masking keeps both packed coordinates in 0..127; for example 0x3A45 gives x 58, y 69.
           explosionX[i] = randomInt(0, 65535) & 0x7F7F;
@@ -551,13 +551,13 @@ public class GameScreen {
           }
         }
         timer = 1;
-        drawDifficulty(g);
+        drawTitleMenu(g);
         break;
       case 3:
         drawAbout(g);
         break;
       case 4:
-        drawStageSelect(g);
+        drawHelp(g);
         break;
       case 5:
         drawStats(g);
@@ -566,13 +566,13 @@ public class GameScreen {
         drawGame(g);
         break;
       case 19:
-        drawEnd(g);
+        drawGameOver(g);
         break;
       case 20:
-        drawMenu(g);
+        drawPauseMenu(g);
         break;
       case 21:
-        drawResult(g);
+        drawTextBox(g);
         break;
       case 60:
         fillBackground(g, 16777215);
@@ -615,7 +615,7 @@ public class GameScreen {
     g.drawString(text, MainCanvas.screenWidth - 6, MainCanvas.screenHeight - 13, Graphics.TOP | Graphics.RIGHT);
   }
 
-  private void drawMenu(Graphics g) {
+  private void drawPauseMenu(Graphics g) {
     fillBackground(g, 0);
     g.setColor(4456448);
     g.fillRect(0, (MainCanvas.screenHeight >> 1) - 50, MainCanvas.screenWidth - 1, 99);
@@ -640,23 +640,23 @@ public class GameScreen {
         g.drawRect((MainCanvas.screenWidth >> 1) - 35, pos - 2, 69, 15);
       }
       g.setColor(16777215);
-      g.drawSubstring(menuLabels, skipChars, 6, MainCanvas.screenWidth >> 1, pos, Graphics.TOP | Graphics.HCENTER);
+      g.drawSubstring(pauseMenuLabels, skipChars, 6, MainCanvas.screenWidth >> 1, pos, Graphics.TOP | Graphics.HCENTER);
       pos += 16;
     }
   }
 
-  private void drawDifficulty(Graphics g) {
+  private void drawTitleMenu(Graphics g) {
     int j = 81;
     g.setColor(16777215);
     // Dimmed when the continue entry is shown with no saved level, matching the check in
-    // handleMenuKey.
+    // handleTitleMenuKey.
     if (menuIndex == 1 && savedLevel <= 0) {
 
       g.setColor(10000278);
 
     }
     // For example menuIndex 2 draws chars 16..23.
-    g.drawSubstring(difficultyLabels, menuIndex << 3, 8, MainCanvas.screenWidth >> 1, j, Graphics.TOP | Graphics.HCENTER);
+    g.drawSubstring(titleMenuLabels, menuIndex << 3, 8, MainCanvas.screenWidth >> 1, j, Graphics.TOP | Graphics.HCENTER);
     j++;
     g.setColor(16777215);
     g.drawString("<", 2, j, Graphics.TOP | Graphics.LEFT);
@@ -666,7 +666,7 @@ public class GameScreen {
   }
 
 
-  private void drawStageSelect(Graphics g) {
+  private void drawHelp(Graphics g) {
     g.setColor(4064774);
     g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
     g.setColor(8129548);
@@ -688,7 +688,7 @@ public class GameScreen {
     drawRightText(g, "\u8fd4\u56de", 15616072);
   }
 
-  private void handleStageKey(int keyCode) {
+  private void handleHelpKey(int keyCode) {
     switch (keyCode) {
       case -4:
       case Canvas.KEY_NUM6:
@@ -785,7 +785,7 @@ public class GameScreen {
   private void updateGame() {
     game.update();
 
-    // Only these action types keep play running; any other type leads to quitGame.
+    // In any other player state a held digit key is dropped.
     switch (game.player.state) {
       case 2:
       case 5:
@@ -800,12 +800,12 @@ public class GameScreen {
       case 28:
         break;
       default:
-        quitGame();
+        dropHeldDigitKey();
         break;
     }
   }
 
-  private void drawEnd(Graphics g) {
+  private void drawGameOver(Graphics g) {
     g.setColor(11015702);
     for (int i = 0; i < 4; i++) {
       if (explosionRadius[i] > 0) {
@@ -825,7 +825,7 @@ public class GameScreen {
         + "\u675f", MainCanvas.screenWidth >> 1, MainCanvas.screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
   }
 
-  private void updateEnd() {
+  private void updateGameOver() {
     int done = 1;
     for (int i = 0; i < 4; i++) {
       // Grows 10 per tick until every radius reaches 128; a circle starting at -30 needs 16 ticks
@@ -837,26 +837,26 @@ public class GameScreen {
     }
 
     if (done != 0)
-      startStage(11);
+      showText(11);
   }
 
   public void loadRecords() {
     savedLevel = recordStore.readValue(268500992);
-    savedScore = recordStore.readValue(268500993);
+    savedDifficulty = recordStore.readValue(268500993);
   }
 
   public void saveRecords() {
     // The casts keep only the low byte of each value.
     recordStore.writeValue((byte) savedLevel, 268500992);
-    recordStore.writeValue((byte) savedScore, 268500993);
+    recordStore.writeValue((byte) savedDifficulty, 268500993);
     recordStore.flush();
   }
 
-  public int getHostValue() {
+  public int getHeldKey() {
     return host.lastKey;
   }
 
-  public void quitGame() {
+  public void dropHeldDigitKey() {
     // Only a positive last key is replaced, so a non-positive code stays as it is.
     if (host.lastKey > 0) {
 
@@ -866,11 +866,11 @@ public class GameScreen {
 
   /**
    * Loads text entry resourceId from /b0, wraps it at width 120 and shows it through state 21.
-   * updateResult and handleResultKey branch on stageId.
+   * updateTextBox and handleTextBoxKey branch on textId.
    */
-  public void startStage(int resourceId) {
-    stageId = resourceId;
-    openResourceAt("/b0", stageId);
+  public void showText(int resourceId) {
+    textId = resourceId;
+    openResourceAt("/b0", textId);
     pageViewer.read(resourceStream);
     closeResource();
     scrollPos = 0;
@@ -879,7 +879,7 @@ public class GameScreen {
     setPendingState(21);
   }
 
-  private void drawSelectSprites(Graphics g) {
+  private void drawTextLines(Graphics g) {
     g.setColor(16777215);
     pageViewer.drawLines(g, 4, 60, pageOffsets, 3, scrollPos, 14, pageIndex);
   }
@@ -888,7 +888,7 @@ public class GameScreen {
    * animFrame phases: 0 grows the box, 1 holds it empty, 2 shows text and takes keys, 3 holds it
    * again, 4 shrinks it.
    */
-  private void drawResult(Graphics g) {
+  private void drawTextBox(Graphics g) {
     fillBackground(g, 0);
     switch (animFrame) {
       case 0:
@@ -919,8 +919,8 @@ public class GameScreen {
           g.drawString("\u4f50\u83f2\u4e9a\u5c11\u5c09", 10, 40, Graphics.TOP | Graphics.LEFT);
         }
 
-        drawSelectSprites(g);
-        switch (stageId) {
+        drawTextLines(g);
+        switch (textId) {
           case 9:
             if (pageIndex == 0) {
               drawLeftText(g, "\u83dc\u5355", 16711680);
@@ -938,7 +938,7 @@ public class GameScreen {
     }
   }
 
-  private void updateResult() {
+  private void updateTextBox() {
     switch (animFrame) {
       case 0:
         // Grows by 6 per tick: 6, 12, ... 48, 54, so the grow-in takes 9 ticks.
@@ -975,7 +975,7 @@ public class GameScreen {
         if (timer <= 0) {
           // Where a page closes to: ending text (8) and the menu's quit page (9, page 2) go to the
           // title menu; everything else returns to play.
-          switch (stageId) {
+          switch (textId) {
             case 8:
               setPendingState(1);
               break;
@@ -995,18 +995,18 @@ public class GameScreen {
     }
   }
 
-  private void handleResultKey(int keyCode) {
+  private void handleTextBoxKey(int keyCode) {
     // Keys are only accepted while the text is fully shown.
     if (animFrame != 2)
       return;
-    switch (stageId) {
+    switch (textId) {
       case 8:
         switch (keyCode) {
           case -7:
             break;
           case -6:
           case Canvas.KEY_NUM5:
-            // Scrolls 3 rows per press, the same 3 drawSelectSprites passes to drawLines; past the
+            // Scrolls 3 rows per press, the same 3 drawTextLines passes to drawLines; past the
             // last row it turns the page, and past the last page it closes the box.
             scrollPos += 3;
             if (scrollPos >= pageOffsets[0]) {

@@ -64,9 +64,9 @@ implements Runnable {
     }
 
     private void updateFrame() {
-        // While scrollOffset is not negative, initGame runs instead of the game step, and render
+        // While initState is not negative, initGame runs instead of the game step, and render
         // is skipped.
-        if (this.world.scrollOffset < 0) {
+        if (this.world.initState < 0) {
             this.world.enterState();
             this.processInput();
             this.world.update();
@@ -82,9 +82,9 @@ implements Runnable {
         this.world.handleKey(this.pendingKey);
         this.pendingKey = 268435455;
         ++this.idleTicks;
-        this.world.handlePointer(this.lastKey, this.idleTicks);
+        this.world.handleHeldKey(this.lastKey, this.idleTicks);
         if (this.releasedKey != 268435455) {
-            this.world.handleAux(this.releasedKey);
+            this.world.handleKeyRelease(this.releasedKey);
             this.lastKey = 268435455;
             this.releasedKey = 268435455;
         }
@@ -95,7 +95,7 @@ implements Runnable {
             return;
         }
         this.updateFrame();
-        if (this.world.scrollOffset < 0) {
+        if (this.world.initState < 0) {
             this.world.render(g);
         }
     }

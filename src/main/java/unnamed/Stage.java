@@ -280,11 +280,11 @@ public class Stage {
             case -6: {
                 if (this.alertTimer > 0) {
                     this.alertTimer = -1;
-                    this.world.startStage(13 + this.alertLevel);
+                    this.world.showText(13 + this.alertLevel);
                     this.pauseTimer();
                     break;
                 }
-                this.world.startStage(9);
+                this.world.showText(9);
                 this.pauseTimer();
                 break;
             }
@@ -331,7 +331,7 @@ public class Stage {
     public void onHit(int level, boolean collision) {
         this.world.helpOption.reset();
         this.alertTimer = -1;
-        this.world.startStage(13 + level);
+        this.world.showText(13 + level);
         this.pauseTimer();
     }
 
@@ -353,9 +353,9 @@ public class Stage {
             // Setting bit 0 keeps manual mode on until the right soft key clears it.
             this.moveX |= 1;
             this.moveY |= 1;
-            this.world.quitGame();
+            this.world.dropHeldDigitKey();
         }
-        this.player.advance(this.world.getHostValue());
+        this.player.advance(this.world.getHeldKey());
         this.player.step();
         this.enemies.tick();
         if (this.moveX == 0 && this.moveY == 0) {

@@ -70,7 +70,7 @@ public class MenuTest {
         Play play = new Play().menu();
         choose(play, 0);
         assertEquals(21, play.world.state);
-        assertEquals(12, Play.get(play.world, "stageId"));
+        assertEquals(12, Play.get(play.world, "textId"));
         play.page(Play.USE);
         play.readAll();
         assertEquals(16, play.world.state);

@@ -82,7 +82,7 @@ public class PlayerTest {
         Play play = new Play().stage(1);
         play.put(4 << 4, 0);
         walk(play, Play.RIGHT, () -> play.world.state == 21, 20);
-        assertEquals(13, Play.get(play.world, "stageId"));
+        assertEquals(13, Play.get(play.world, "textId"));
         play.readAll();
         walk(play, Play.LEFT, () -> play.player().aimX < 4 << 4, 20);
         walk(play, Play.RIGHT, () -> play.player().aimX > 7 << 4, 20);

@@ -16,7 +16,7 @@ public class StagesTest {
             assertEquals("stage " + n, 5, play.world.state);
             play.press(Play.SOFT_LEFT);
         }
-        assertEquals(8, Play.get(play.world, "stageId"));
+        assertEquals(8, Play.get(play.world, "textId"));
         play.readAll();
         play.until(() -> play.world.state == 1, 20);
     }
