@@ -214,7 +214,7 @@ public class BattleField {
 				&& ((turn.direction==0 && sign<pos)||(turn.direction==2 && sign>pos))
 				){
 					setState(a,6,2);
-					stage.missCount++;
+					stage.kills++;
 					direction[a]=(byte)turn.direction;
 					turn.triggered=true;
 				}break;
@@ -244,7 +244,7 @@ public class BattleField {
 			Stage.setBit(flagBits,a);
 			flag=true;
 			if(kind[a]==7 || kind[a]==4){
-				stage.recordMiss();
+				stage.recordSpotted();
 			}
 			if(kind[a]==4){
 				stage.world.soundOption.play();
@@ -254,7 +254,7 @@ public class BattleField {
 				if((subKind[a]&1)==1 && turn.state!=0x11 && turn.state!=0x10){
 					turn.setState(0x10, 0);
 					stage.countdown++;
-					if(stage.countdown>=3) stage.selectedIndex=2;
+					if(stage.countdown>=3) stage.deathCause=2;
 				}
 			}
 		}
@@ -322,7 +322,7 @@ public class BattleField {
 							if(flag){
 								Stage.setBit(flagBits,i);
 								stage.countdown+=3;
-								if(stage.countdown>=3) stage.selectedIndex=3;
+								if(stage.countdown>=3) stage.deathCause=3;
 								releaseSlot(i);
 							}
 						}
@@ -334,7 +334,7 @@ public class BattleField {
 							 	&& offY2+11+52-16-16<offX){
 								Stage.setBit(flagBits,i);
 								flag=true;
-								stage.recordMiss();
+								stage.recordSpotted();
 								releaseSlot(i);
 							}
 						}
@@ -468,7 +468,7 @@ public class BattleField {
 			if(turn.state==0x11) return;
 			turn.setState(0x1e,0);
 			stage.countdown=11;
-			stage.selectedIndex=3;
+			stage.deathCause=3;
 			stage.world.effectOption.play();
 			break;
 		case 0:
@@ -488,7 +488,7 @@ public class BattleField {
 				posY[i]-=8;
 				turn.setState(0x1e,0);
 				stage.countdown=11;
-				stage.selectedIndex=4;
+				stage.deathCause=4;
 				stage.world.effectOption.play();
 			}break;
 		case 3:
@@ -541,7 +541,7 @@ public class BattleField {
 		case 1:
 			if(kind[i]==6){
 				turn.pendingIndex=-1;
-				stage.errors++;
+				stage.knockouts++;
 				break;
 			}
 			turn.setState(0x1b,0);

@@ -728,23 +728,23 @@ public class GameScreen {
           break;
 
         case 1:
-          count = game.warnings;
+          count = game.shotsFired;
           break;
 
         case 2:
-          count = game.missCount;
+          count = game.kills;
           break;
 
         case 3:
-          count = game.errors;
+          count = game.knockouts;
           break;
 
         case 4:
-          count = game.misses;
+          count = game.timesSpotted;
           break;
 
         case 5:
-          count = game.bonus;
+          count = game.healthLeft;
           break;
 
         case 6:

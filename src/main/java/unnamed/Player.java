@@ -90,7 +90,7 @@ public class Player {
             case Canvas.KEY_NUM5: {
                 if (this.stage.enemies.findNext() < 0) {
                     this.setState(low ? 0xf : 0xe, 0);
-                    ++this.stage.warnings;
+                    ++this.stage.shotsFired;
                 }
                 break;
             }
@@ -165,7 +165,7 @@ public class Player {
             if (level.types[id] == 2) {
                 // A message point opens its page once.
                 level.clearEntry(id);
-                this.stage.onHit(level.slots[id], true);
+                this.stage.openMessage(level.slots[id], true);
                 return;
             }
         }

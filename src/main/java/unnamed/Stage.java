@@ -11,23 +11,23 @@ public class Stage {
     public static int tileSize = 16;
     public int warningFlags = 0;
     public MapMetrics view;
-    public Tile digitTiles;
-    public Tile hudTiles;
+    public Tile hudIcons;
+    public Tile spriteTiles;
     public Tile mapTiles;
-    public int muted = 0;
+    public int hudIcon = 0;
     public int countdown = 0;
     public SpriteSet spriteSet;
     public int[] levelColors = new int[]{65280, 26112, 16776960, 16737792, 16711680, 6684672, 16711680, 6684672};
     public int loadCount;
-    public int missCount;
+    public int kills;
     public int elapsedMillis;
-    public int misses;
-    public int bonus;
-    public int errors;
-    public int warnings;
+    public int timesSpotted;
+    public int healthLeft;
+    public int knockouts;
+    public int shotsFired;
     public int score;
     public boolean newRecord = false;
-    public int selectedIndex = -1;
+    public int deathCause = -1;
     public int countdownSeconds = 0;
     private Image hintImage;
     public int difficulty = 0;
@@ -86,25 +86,25 @@ public class Stage {
         this.world = world;
         this.hintImage = GameScreen.loadImage("/h.png");
         BattleField.load();
-        this.hudTiles = new Tile();
+        this.spriteTiles = new Tile();
         // Passing the default colour clears it from the palettes, making it transparent.
-        this.hudTiles.setTransparentColor(this.hudTiles.transparentColor);
-        this.spriteSet = new SpriteSet(this.hudTiles);
+        this.spriteTiles.setTransparentColor(this.spriteTiles.transparentColor);
+        this.spriteSet = new SpriteSet(this.spriteTiles);
         this.player = new Player(this);
         this.mapTiles = new Tile();
-        this.digitTiles = new Tile();
-        this.digitTiles.setTransparentColor(this.digitTiles.transparentColor);
+        this.hudIcons = new Tile();
+        this.hudIcons.setTransparentColor(this.hudIcons.transparentColor);
         MapMetrics.init();
     }
 
     public void finishStage() {
         this.world.effectOption.reset();
         this.elapsedMillis = (int)this.elapsedTime();
-        // countdown is -1 once update has passed 3, which gives a bonus of 4.
-        this.bonus = 3 - this.countdown;
-        // E.g. 1 reload, 2 warnings, 3 errors, 1 miss, bonus 3 and 95000 ms: 20000 - 2000 - 100 -
-        // 30 - 500 + 3000 - 950 = 19420.
-        this.score = 20000 - this.loadCount * 2000 - this.warnings * 50 - this.missCount * 200 - this.errors * 10 - this.misses * 500 + this.bonus * 1000 - (this.elapsedMillis / 100);
+        // countdown is -1 once update has passed 3, which gives healthLeft 4.
+        this.healthLeft = 3 - this.countdown;
+        // E.g. 1 reload, 2 shots, 3 knockouts, spotted once, healthLeft 3 and 95000 ms: 20000 - 2000
+        // - 100 - 30 - 500 + 3000 - 950 = 19420.
+        this.score = 20000 - this.loadCount * 2000 - this.shotsFired * 50 - this.kills * 200 - this.knockouts * 10 - this.timesSpotted * 500 + this.healthLeft * 1000 - (this.elapsedMillis / 100);
         int st = this.world.recordStore.readScore(1074069506, this.stageNumber);
         this.newRecord = false;
         // Only a strictly higher score replaces the stored one; flush runs either way.
@@ -125,18 +125,18 @@ public class Stage {
         // The clock is zeroed and held paused until resumeTimer.
         this.startTimer();
         this.pauseTimer();
-        this.warnings = 0;
-        this.errors = 0;
-        this.bonus = 0;
-        this.misses = 0;
+        this.shotsFired = 0;
+        this.knockouts = 0;
+        this.healthLeft = 0;
+        this.timesSpotted = 0;
         this.elapsedMillis = 0;
-        this.missCount = 0;
+        this.kills = 0;
         this.loadCount = 0;
     }
 
     public void loadStage(int diff) {
         this.countdownSeconds = 0;
-        this.selectedIndex = -1;
+        this.deathCause = -1;
         this.warningFlags = 0;
         // Old map objects are dropped and collected before the new ones are allocated, so the old
         // ones can be freed first.
@@ -156,7 +156,7 @@ public class Stage {
         this.player.aimX = this.levelMap.startX[spawnIndex] << 4;
         this.player.baseY = this.levelMap.startY[spawnIndex] << 4;
         this.player.reset(diff);
-        this.muted = 0;
+        this.hudIcon = 0;
         // The view starts 4 tiles left of and 3 above the spawn tile.
         this.view.setOffset(this.levelMap.startX[spawnIndex] - 4, this.levelMap.startY[spawnIndex] - 3);
         ++this.loadCount;
@@ -177,7 +177,7 @@ public class Stage {
             g.setColor(10027008);
             g.fillRect(95, 114, 32, 13);
         }
-        this.digitTiles.drawTile(g, 1, 96, 0, this.muted);
+        this.hudIcons.drawTile(g, 1, 96, 0, this.hudIcon);
         // Each countdown value from 0 to 2 picks a colour pair; any other value uses entries 4 and
         // 5.
         int idx = this.countdown * 2;
@@ -188,8 +188,8 @@ public class Stage {
         g.fillRect(95, 97, 32, 16);
         g.setColor(this.levelColors[idx]);
         g.drawLine(95 + this.animPhase, 97, 95 + this.animPhase, 112);
-        this.digitTiles.drawTile(g, 95, 97, 0, 2);
-        this.digitTiles.drawTile(g, 111, 97, 0, 3);
+        this.hudIcons.drawTile(g, 95, 97, 0, 2);
+        this.hudIcons.drawTile(g, 111, 97, 0, 3);
         g.setColor(17408);
         if (this.alertTimer > 0) {
             if ((this.alertTimer & 4) == 0) {
@@ -197,14 +197,14 @@ public class Stage {
             }
         }
         g.fillRect(0, 111, 16, 16);
-        this.digitTiles.drawTile(g, 0, 111, 0, 4);
+        this.hudIcons.drawTile(g, 0, 111, 0, 4);
         if (this.warningFlags > 0) {
             // warningFlags counts down once per frame, and its bit 1 alternates the icon every two
             // frames.
-            this.digitTiles.drawTile(g, 103, 112, 0, 5 + 1 + (this.warningFlags >> 1 & 1));
+            this.hudIcons.drawTile(g, 103, 112, 0, 5 + 1 + (this.warningFlags >> 1 & 1));
             --this.warningFlags;
         } else {
-            this.digitTiles.drawTile(g, 103, 112, 0, 5);
+            this.hudIcons.drawTile(g, 103, 112, 0, 5);
         }
         g.setColor(65280);
         long elapsed = this.elapsedTime();
@@ -259,11 +259,11 @@ public class Stage {
         g.drawRect(37, 125, 1, 1);
     }
 
-    public void recordMiss() {
-        // A miss counts only when no warning is showing; 252 then keeps the warning up for about
+    public void recordSpotted() {
+        // A sighting counts only when no warning is showing; 252 then keeps the warning up for about
         // 252 frames.
         if (this.warningFlags <= 0) {
-            ++this.misses;
+            ++this.timesSpotted;
         }
         this.warningFlags |= 252;
     }
@@ -288,12 +288,12 @@ public class Stage {
                 this.pauseTimer();
                 break;
             }
-            // Key 0 toggles muted, except that stage 4 keeps it 0; muted also picks the palette of
-            // the HUD tile at (1, 96).
+            // Key 0 toggles hudIcon, the palette of the HUD tile at (1, 96), except that stage 4 keeps
+            // it 0.
             case Canvas.KEY_NUM0: {
-                this.muted = 1 - this.muted;
+                this.hudIcon = 1 - this.hudIcon;
                 if (this.stageNumber != 4) break;
-                this.muted = 0;
+                this.hudIcon = 0;
             }
         }
     }
@@ -328,7 +328,7 @@ public class Stage {
         }
     }
 
-    public void onHit(int level, boolean collision) {
+    public void openMessage(int level, boolean collision) {
         this.world.helpOption.reset();
         this.alertTimer = -1;
         this.world.showText(13 + level);

@@ -50,16 +50,16 @@ public class PlayerTest {
         play.press(Play.USE);
         play.frames(2);
         assertEquals(6, e.kind[guard]);
-        assertEquals(1, play.stage().missCount);
-        assertEquals(1, play.stage().warnings);
+        assertEquals(1, play.stage().kills);
+        assertEquals(1, play.stage().shotsFired);
 
         play = new Play().stage(1);
         BattleField e2 = play.stage().enemies;
         play.put(e2.posX[guard] - 4, 0);
         play.press(Play.USE);
         assertEquals(6, e2.kind[guard]);
-        assertEquals(1, play.stage().errors);
-        assertEquals(0, play.stage().warnings);
+        assertEquals(1, play.stage().knockouts);
+        assertEquals(0, play.stage().shotsFired);
     }
 
     @Test
@@ -143,7 +143,7 @@ public class PlayerTest {
             play.put(play.stage().enemies.posX[play.slot(5, 0)] + 4, 0);
             if (crouch == 1) play.press(Play.CROUCH);
             play.frames(40);
-            assertEquals(1 - crouch, play.stage().misses);
+            assertEquals(1 - crouch, play.stage().timesSpotted);
         }
     }
 

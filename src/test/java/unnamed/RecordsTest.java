@@ -86,7 +86,7 @@ public class RecordsTest {
 
         MenuTest.choose(play, 0);
         play.readAll();
-        play.stage().warnings = 20;   // 20 shots cost 1000 points
+        play.stage().shotsFired = 20;   // 20 shots cost 1000 points
         assertTrue(clear(play) < first);
         assertFalse(play.stage().newRecord);
         assertEquals(first, new RecordStore().readScore(BEST_SCORES, 1));

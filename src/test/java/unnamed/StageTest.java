@@ -135,11 +135,11 @@ public class StageTest {
     public void keyZeroSwitchesTheHudIconExceptOnStageFour() {
         Play play = new Play().stage(1);
         play.press(Play.ZERO);
-        assertEquals(1, play.stage().muted);
+        assertEquals(1, play.stage().hudIcon);
         play.press(Play.ZERO);
-        assertEquals(0, play.stage().muted);
+        assertEquals(0, play.stage().hudIcon);
         play.stage().startStage(4, 0);
         play.press(Play.ZERO);
-        assertEquals(0, play.stage().muted);
+        assertEquals(0, play.stage().hudIcon);
     }
 }
