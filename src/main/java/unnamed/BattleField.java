@@ -141,9 +141,9 @@ public class BattleField {
 	}
 	
 	public void draw(Graphics g){
-		// focusIndex -2 draws the cursor under every entity and -1 draws it over all of them. Any
+		// drawOrder -2 draws the player under every entity and -1 draws it over all of them. Any
 		// other value draws it right after that slot.
-		if(turn.focusIndex==-2) turn.drawCursor(g);
+		if(turn.drawOrder==-2) turn.draw(g);
 		int offX=stage.view.scrollX(0);int offY=stage.view.scrollY(0);
 		int i=0;
 		int mod=0;
@@ -156,7 +156,7 @@ public class BattleField {
 				frame=frameAt(id,kind[i]);
 				a=tileIds[frame+subKind[i]];
 				x=posX[i]+offX+offsetX[id];y=posY[i]+offY+offsetY[id];
-				pos=x-(tiles.widths[a]>>1);offY2=(y-stage.spriteSet.extraData[a]);
+				pos=x-(tiles.widths[a]>>1);offY2=(y-stage.spriteSet.heights[a]);
 				tiles.drawSprite(g,pos,offY2,direction[i]==0?0:DirectGraphics.FLIP_HORIZONTAL,a);
 				if(!Stage.isBitClear(attackBits,i)){
 					switch(id){
@@ -191,16 +191,16 @@ public class BattleField {
 					}
 				}
 			}
-			if(i==turn.focusIndex) turn.drawCursor(g);
+			if(i==turn.drawOrder) turn.draw(g);
 			i++;mod++;mod&=7;
 		}
-		if(turn.focusIndex==-1) turn.drawCursor(g);
+		if(turn.drawOrder==-1) turn.draw(g);
 	}
 	/**
 	 * sign is the player x, down and up are the player's top and bottom, and pos, offY2 and minY
 	 * are the entity's left, top and height. Returns true only when the entity sees the player.
 	 */
-	private boolean tryMove(int a,int id,int sign,int down,int up,int pos,int offY2,int minY){
+	private boolean canSee(int a,int id,int sign,int down,int up,int pos,int offY2,int minY){
 		boolean flag=false;
 		if(turn.state==0x1c) return flag;
 		if(turn.state==0x10) return flag;
@@ -247,7 +247,7 @@ public class BattleField {
 				stage.recordSpotted();
 			}
 			if(kind[a]==4){
-				stage.world.soundOption.play();
+				stage.world.fireSound.play();
 				// Folds subKind into 0..5, then moves it to 6..11 when the player is at most 17 px
 				// tall.
 				subKind[a]%=6;if(up-down<=17)subKind[a]+=6;
@@ -266,7 +266,7 @@ public class BattleField {
 		Stage.setAllBits(visibleBits);
 		//player: x, top edge, bottom edge
 		int sign=turn.aimX;
-		int pos=turn.baseY-tiles.extraData[turn.frameIndex()];
+		int pos=turn.baseY-tiles.heights[turn.frameIndex()];
 		int offX=turn.baseY;
 		
 		int i=0;
@@ -282,7 +282,7 @@ public class BattleField {
 				id=level.typeIds[i];
 				frame=frameAt(id,kind[i]);
 				a=tileIds[frame + subKind[i]];
-				x=posX[i];y=posY[i];minY=tiles.extraData[a];h=tiles.widths[a];
+				x=posX[i];y=posY[i];minY=tiles.heights[a];h=tiles.widths[a];
 				pos2=x+offsetX[id]-(h>>1);offY2=y+offsetY[id]-minY;
 				// Type 9 is never culled.
 				if(id!=9){
@@ -295,7 +295,7 @@ public class BattleField {
 					flag=false;
 					switch(id){
 					case 1:
-						flag=tryMove(i,id,sign,pos,offX,pos2,offY2,minY);
+						flag=canSee(i,id,sign,pos,offX,pos2,offY2,minY);
 						break;
 					case 4:
 						if(!Stage.isBitClear(attackBits,i)){
@@ -353,7 +353,7 @@ public class BattleField {
 						a=findEntry(i,id,4);
 						if(a>=0)applyAction(i,a);
 					}
-					// Overlap test with 7 px of horizontal slack. onEvent and findNext act only on
+					// Overlap test with 7 px of horizontal slack. onOverlap and useOverlapped act only on
 					// slots marked here.
 					if(sign+7>=pos2 &&  offX>=offY2 && sign-7<=pos2+h && pos<=offY2+minY)
 						Stage.setBit(doneBits,i);
@@ -437,7 +437,7 @@ public class BattleField {
 				}
 				if(speedY[frame]!=0)tryTrigger(i,id,speedY[frame]);
 				if(speedX[frame]!=0)triggerChain(i,id);
-				onEvent(i,id);
+				onOverlap(i,id);
 				updateCounter(i,id);
 			}
 			i++;mod++;mod&=7;
@@ -460,7 +460,7 @@ public class BattleField {
 			break;
 		}
 	}
-	private void onEvent(int i,int id){
+	private void onOverlap(int i,int id){
 		if(Stage.isBitClear(doneBits,i)) return;
 		switch(id){
 		case 9:
@@ -469,7 +469,7 @@ public class BattleField {
 			turn.setState(0x1e,0);
 			stage.countdown=11;
 			stage.deathCause=3;
-			stage.world.effectOption.play();
+			stage.world.trapSound.play();
 			break;
 		case 0:
 			if(turn.state==0x18 && turn.phase>=1){
@@ -489,13 +489,13 @@ public class BattleField {
 				turn.setState(0x1e,0);
 				stage.countdown=11;
 				stage.deathCause=4;
-				stage.world.effectOption.play();
+				stage.world.trapSound.play();
 			}break;
 		case 3:
 			if(kind[i]==0 && turn.state==0xd){
 				turn.setState(0x1c, 0);
 				turn.aimX=posX[i]+8;
-				turn.focusIndex=i;
+				turn.drawOrder=i;
 			}break;
 		}
 	}
@@ -532,7 +532,7 @@ public class BattleField {
 		applyFrame(i,record);
 	}
 	
-	public void onInput(int i,int type){
+	public void onUse(int i,int type){
 		switch(type){
 		case 0:
 			turn.setState(0x18, 0);
@@ -540,12 +540,12 @@ public class BattleField {
 			break;
 		case 1:
 			if(kind[i]==6){
-				turn.pendingIndex=-1;
+				turn.heldSlot=-1;
 				stage.knockouts++;
 				break;
 			}
 			turn.setState(0x1b,0);
-			turn.pendingIndex=i;turn.focusIndex=i;
+			turn.heldSlot=i;turn.drawOrder=i;
 			break;
 		}
 	}
@@ -553,7 +553,7 @@ public class BattleField {
 	 * Runs action 0 on the first visible active slot that overlaps the player. Handles at most one
 	 * slot per call and returns it, or -1.
 	 */
-	public int findNext(){
+	public int useOverlapped(){
 		int i=0;
 		int mod=0;
 		byte type=0;
@@ -565,7 +565,7 @@ public class BattleField {
 						int a=findEntry(i,type,0);
 						if(a>=0){
 							applyAction(i,a);
-							onInput(i,type);
+							onUse(i,type);
 							releaseSlot(i);
 							return i;
 						}

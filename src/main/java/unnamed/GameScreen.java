@@ -79,8 +79,8 @@ public class GameScreen {
   public Stage game;
   public boolean gameStarted = true;
   private Tile tileMap;
-  public OptionItem soundOption;
-  public OptionItem effectOption;
+  public OptionItem fireSound;
+  public OptionItem trapSound;
   public OptionItem exitOption;
   public OptionItem resumeOption;
   public OptionItem helpOption;
@@ -120,14 +120,14 @@ public class GameScreen {
 
     titleImage = loadImage("/logo1.png");
     footerImage = loadImage("/logo2.png");
-    GameUtils.setTileSize(10, 8);
+    GameUtils.setViewSize(10, 8);
 
     // openResourceAt reuses the header read by the last openResource, so /b1 must be read here
     // before its entry 0 is opened.
     openResource("/b1");
     openResourceAt("/b1", 0);
-    soundOption = new OptionItem();
-    effectOption = new OptionItem();
+    fireSound = new OptionItem();
+    trapSound = new OptionItem();
     exitOption = new OptionItem();
     resumeOption = new OptionItem();
     helpOption = new OptionItem();
@@ -414,7 +414,7 @@ public class GameScreen {
     timer = 0;
     switch (state) {
       case 0:
-        soundOption.release();
+        fireSound.release();
         // The logos are only drawn in states 60..62, which are not entered again after this.
         titleImage = null;
         footerImage = null;

@@ -80,11 +80,11 @@ public class MapMetrics {
         return this.offsetY;
     }
 
-    public int probeX(int x) {
+    public int toScreenX(int x) {
         return x + this.offsetX;
     }
 
-    public int probeY(int y) {
+    public int toScreenY(int y) {
         return y + this.offsetY;
     }
 

@@ -20,8 +20,8 @@ public class Player {
     public int state;
     public int phase;
     public boolean triggered;
-    public int pendingIndex = -1;
-    public int focusIndex = -1;
+    public int heldSlot = -1;
+    public int drawOrder = -1;
     private Stage stage;
     private int ticks;
     private int prevKey;
@@ -34,8 +34,8 @@ public class Player {
         this.setState(0, 0);
         this.direction = 0;
         this.triggered = false;
-        this.pendingIndex = -1;
-        this.focusIndex = -1;
+        this.heldSlot = -1;
+        this.drawOrder = -1;
     }
 
     public void setState(int s, int phase) {
@@ -60,7 +60,7 @@ public class Player {
             if (key == Canvas.KEY_NUM2 || (this.state == 0x1c && key != Canvas.KEY_NUM4 && key != Canvas.KEY_NUM6)) {
                 return;
             }
-            this.focusIndex = -1;
+            this.drawOrder = -1;
             this.setState(0, 0);
         }
         if (this.state != 0 && this.state != 2 && this.state != 5 && this.state != 7) {
@@ -88,7 +88,7 @@ public class Player {
                 break;
             }
             case Canvas.KEY_NUM5: {
-                if (this.stage.enemies.findNext() < 0) {
+                if (this.stage.enemies.useOverlapped() < 0) {
                     this.setState(low ? 0xf : 0xe, 0);
                     ++this.stage.shotsFired;
                 }
@@ -128,8 +128,8 @@ public class Player {
             case 0x1b: {
                 if (this.ticks > 8) {
                     this.setState(0, 0);
-                    this.pendingIndex = -1;
-                    this.focusIndex = -1;
+                    this.heldSlot = -1;
+                    this.drawOrder = -1;
                 }
                 return;
             }
@@ -140,7 +140,7 @@ public class Player {
                 return;
             }
             case 0x18: {
-                // onInput put it right of the door; facing left it ends on the door's left side.
+                // onUse put it right of the door; facing left it ends on the door's left side.
                 this.phase = this.ticks >> 1;
                 if (this.ticks > 5) {
                     if (this.direction == 2) {
@@ -201,11 +201,11 @@ public class Player {
         return 0;
     }
 
-    public int drawCursor(Graphics g) {
+    public int draw(Graphics g) {
         SpriteSet sprites = this.stage.spriteSet;
         int frame = this.frameIndex();
-        int x = this.stage.view.probeX(this.aimX) - (sprites.widths[frame] >> 1);
-        int y = this.stage.view.probeY(this.baseY) - sprites.extraData[frame];
+        int x = this.stage.view.toScreenX(this.aimX) - (sprites.widths[frame] >> 1);
+        int y = this.stage.view.toScreenY(this.baseY) - sprites.heights[frame];
         sprites.drawSprite(g, x, y, this.direction == 0 ? 0 : DirectGraphics.FLIP_HORIZONTAL, frame);
         return frame;
     }

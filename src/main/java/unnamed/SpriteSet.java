@@ -7,7 +7,7 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Sprites of up to 8 tiles, 32 bytes each, then one width byte and one extra byte per sprite, read
+ * Sprites of up to 8 tiles, 32 bytes each, then one width byte and one height byte per sprite, read
  * in that stream order.
  */
 public class SpriteSet {
@@ -15,7 +15,7 @@ public class SpriteSet {
     public int spriteCount;
     private byte[] spriteData;
     public byte[] widths;
-    public byte[] extraData;
+    public byte[] heights;
 
     public SpriteSet(Tile tiles) {
         this.tiles = tiles;
@@ -24,10 +24,10 @@ public class SpriteSet {
             this.spriteCount = stream.readShort();
             this.spriteData = new byte[this.spriteCount * 32];
             this.widths = new byte[this.spriteCount];
-            this.extraData = new byte[this.spriteCount];
+            this.heights = new byte[this.spriteCount];
             stream.readFully(this.spriteData);
             stream.readFully(this.widths);
-            stream.readFully(this.extraData);
+            stream.readFully(this.heights);
         }
         catch (Exception e) {
             // empty catch block

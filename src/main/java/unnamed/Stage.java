@@ -98,7 +98,7 @@ public class Stage {
     }
 
     public void finishStage() {
-        this.world.effectOption.reset();
+        this.world.trapSound.reset();
         this.elapsedMillis = (int)this.elapsedTime();
         // countdown is -1 once update has passed 3, which gives healthLeft 4.
         this.healthLeft = 3 - this.countdown;
@@ -303,25 +303,25 @@ public class Stage {
         // and moveY keep the manual offset.
         switch (dir) {
             case -4: {
-                if (this.view.probeX(this.player.aimX) <= 0) break;
+                if (this.view.toScreenX(this.player.aimX) <= 0) break;
                 this.view.scrollX(-2);
                 this.moveX -= 2;
                 break;
             }
             case -3: {
-                if (this.view.probeX(this.player.aimX) >= MainCanvas.screenWidth) break;
+                if (this.view.toScreenX(this.player.aimX) >= MainCanvas.screenWidth) break;
                 this.view.scrollX(2);
                 this.moveX += 2;
                 break;
             }
             case -2: {
-                if (this.view.probeY(this.player.baseY) <= 16) break;
+                if (this.view.toScreenY(this.player.baseY) <= 16) break;
                 this.view.scrollY(-2);
                 this.moveY -= 2;
                 break;
             }
             case -1: {
-                if (this.view.probeY(this.player.baseY) >= MainCanvas.screenHeight - 16) break;
+                if (this.view.toScreenY(this.player.baseY) >= MainCanvas.screenHeight - 16) break;
                 this.view.scrollY(2);
                 this.moveY += 2;
             }
@@ -379,8 +379,8 @@ public class Stage {
      */
     private void autoSteer() {
         int target;
-        int sx = this.view.probeX(this.player.aimX);
-        int sy = this.view.probeY(this.player.baseY);
+        int sx = this.view.toScreenX(this.player.aimX);
+        int sy = this.view.toScreenY(this.player.baseY);
         if (sx > 100) {
             this.view.scrollX(-2);
         } else if (sx < 28) {
@@ -391,7 +391,7 @@ public class Stage {
         } else if (sy < 48) {
             this.view.scrollY(4);
         }
-        sx = this.view.probeX(this.player.aimX);
+        sx = this.view.toScreenX(this.player.aimX);
         target = this.player.direction == 2 ? 100 : 28;
         if (Math.abs(sx - target) < 10) {
             this.view.scrollX(target - sx);

@@ -112,7 +112,7 @@ public class PlayerTest {
     public void aMineTheLaserWallAndALaserKill() {
         Play play = new Play().stage(3);
         walk(play, Play.LEFT, () -> play.player().state == 0x1e, 200);
-        assertNotNull(play.world.effectOption.player);
+        assertNotNull(play.world.trapSound.player);
         play.until(() -> play.world.state == 19, 60);
 
         Play chased = new Play().stage(4);

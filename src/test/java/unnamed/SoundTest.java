@@ -36,10 +36,10 @@ public class SoundTest {
     @Test
     public void aGuardsFirePlaysOnlyWhileSoundIsOn() {
         Play play = underFire(143);
-        assertNotNull(play.world.soundOption.player);
-        assertEquals(play.world.soundOption.player, OptionItem.playing);
+        assertNotNull(play.world.fireSound.player);
+        assertEquals(play.world.fireSound.player, OptionItem.playing);
         play = underFire(0);
-        assertNull(play.world.soundOption.player);
+        assertNull(play.world.fireSound.player);
         assertNull(OptionItem.playing);
     }
 
