@@ -88,7 +88,7 @@ public class Player {
                 break;
             }
             case Canvas.KEY_NUM5: {
-                if (this.stage.enemies.useOverlapped() < 0) {
+                if (this.stage.entities.useOverlapped() < 0) {
                     this.setState(low ? 0xf : 0xe, 0);
                     ++this.stage.shotsFired;
                 }

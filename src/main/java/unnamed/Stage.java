@@ -39,7 +39,7 @@ public class Stage {
     private boolean paused = false;
     public int stageNumber;
     public Player player;
-    public BattleField enemies;
+    public BattleField entities;
     public LevelData levelMap;
     public GameScreen world;
 
@@ -142,13 +142,13 @@ public class Stage {
         // ones can be freed first.
         this.view = null;
         this.levelMap = null;
-        this.enemies = null;
+        this.entities = null;
         System.gc();
         // Stage n uses resources 2n-2 and 2n-1; e.g. stage 3 reads 4 and 5.
         this.view = new MapMetrics(this.mapTiles, 0 + (this.stageNumber - 1) * 2);
         this.levelMap = new LevelData(this, 1 + (this.stageNumber - 1) * 2);
-        this.enemies = new BattleField(this);
-        this.enemies.init();
+        this.entities = new BattleField(this);
+        this.entities.init();
         this.countdown = 0;
         int spawn = this.levelMap.findIndex(0, diff);
         int spawnIndex = this.levelMap.indexOf(spawn);
@@ -164,7 +164,7 @@ public class Stage {
 
     public void render(Graphics g) {
         this.view.draw(g);
-        this.enemies.draw(g);
+        this.entities.draw(g);
         g.setColor(0);
         // The fixed HUD coordinates below fit a 128x128 screen, where this band covers y 96 to
         // 127.
@@ -346,7 +346,7 @@ public class Stage {
                 this.alertTimer = -1;
             }
         }
-        this.enemies.update();
+        this.entities.update();
         if (this.moveX != 0 || this.moveY != 0) {
             ++this.animFrame;
             this.animFrame &= 7;
@@ -357,7 +357,7 @@ public class Stage {
         }
         this.player.advance(this.world.getHeldKey());
         this.player.step();
-        this.enemies.tick();
+        this.entities.tick();
         if (this.moveX == 0 && this.moveY == 0) {
             this.autoSteer();
         }

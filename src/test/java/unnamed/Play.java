@@ -38,7 +38,7 @@ final class Play {
 
     /** The slot of the first entity of this type at or right of column col. */
     int slot(int type, int col) {
-        BattleField e = stage().enemies;
+        BattleField e = stage().entities;
         for (int i = 0; i < e.count; ++i) {
             if (stage().levelMap.typeIds[i] == type && e.posX[i] >= col << 4) return i;
         }
@@ -143,7 +143,7 @@ final class Play {
                 readAll();
                 continue;
             }
-            BattleField e = stage().enemies;
+            BattleField e = stage().entities;
             Player p = player();
             int key = RIGHT;
             boolean low = false;

@@ -25,7 +25,7 @@ public class PlayerTest {
     @Test
     public void hidingKeepsAPassingGuardFromSeeingThePlayer() {
         Play play = new Play().stage(1);
-        BattleField e = play.stage().enemies;
+        BattleField e = play.stage().entities;
         int guard = play.slot(1, 0);
         play.put(e.posX[play.slot(3, 0)] + 8, 0);
         play.hold(Play.HIDE, 2);
@@ -44,7 +44,7 @@ public class PlayerTest {
     @Test
     public void aShotDownsTheGuardInLineAndUsingOneFromBehindKnocksItOut() {
         Play play = new Play().stage(1);
-        BattleField e = play.stage().enemies;
+        BattleField e = play.stage().entities;
         int guard = play.slot(1, 0);
         play.put(e.posX[guard] - 100, 0);
         play.press(Play.USE);
@@ -54,7 +54,7 @@ public class PlayerTest {
         assertEquals(1, play.stage().shotsFired);
 
         play = new Play().stage(1);
-        BattleField e2 = play.stage().enemies;
+        BattleField e2 = play.stage().entities;
         play.put(e2.posX[guard] - 4, 0);
         play.press(Play.USE);
         assertEquals(6, e2.kind[guard]);
@@ -65,7 +65,7 @@ public class PlayerTest {
     @Test
     public void aDoorTakesThePlayerThroughBothWays() {
         Play play = new Play().stage(2);
-        int door = play.stage().enemies.posX[play.slot(0, 0)];
+        int door = play.stage().entities.posX[play.slot(0, 0)];
         play.put(door - 12, 0);
         walk(play, Play.RIGHT, () -> play.player().aimX == door - 7, 5);
         play.press(Play.USE);
@@ -101,7 +101,7 @@ public class PlayerTest {
         assertEquals(0, play.stage().countdown);
         assertEquals(0, play.player().state);
 
-        play.put(play.stage().enemies.posX[play.slot(1, 0)] + 50, 2);
+        play.put(play.stage().entities.posX[play.slot(1, 0)] + 50, 2);
         play.until(() -> play.world.state == 19, 300);
         play.page(Play.SOFT_RIGHT);
         play.page(Play.USE);
@@ -121,14 +121,14 @@ public class PlayerTest {
         chased.until(() -> chased.world.state == 19, 60);
 
         Play lasered = new Play().stage(2);
-        lasered.put(lasered.stage().enemies.posX[lasered.slot(4, 20)] + 20, 0);
+        lasered.put(lasered.stage().entities.posX[lasered.slot(4, 20)] + 20, 0);
         lasered.until(() -> lasered.player().state == 0x11, 3);
     }
 
     @Test
     public void crawlingPassesUnderALowLaser() {
         Play play = new Play().stage(2);
-        int laser = play.stage().enemies.posX[play.slot(4, 20)];
+        int laser = play.stage().entities.posX[play.slot(4, 20)];
         play.put(laser - 20, 0);
         play.press(Play.CROUCH);
         walk(play, Play.RIGHT, () -> play.player().aimX > laser + 56, 60);
@@ -140,7 +140,7 @@ public class PlayerTest {
     public void theCameraSpotsAStandingPlayerButNotACrouchingOne() {
         for (int crouch = 0; crouch < 2; ++crouch) {
             Play play = new Play().stage(1);
-            play.put(play.stage().enemies.posX[play.slot(5, 0)] + 4, 0);
+            play.put(play.stage().entities.posX[play.slot(5, 0)] + 4, 0);
             if (crouch == 1) play.press(Play.CROUCH);
             play.frames(40);
             assertEquals(1 - crouch, play.stage().timesSpotted);
@@ -151,7 +151,7 @@ public class PlayerTest {
     public void aPickupIsTaken() {
         Play play = new Play().stage(1);
         int pickup = play.slot(7, 0);
-        play.put(play.stage().enemies.posX[pickup] - 10, 0);
-        walk(play, Play.RIGHT, () -> play.stage().enemies.kind[pickup] == 2, 10);
+        play.put(play.stage().entities.posX[pickup] - 10, 0);
+        walk(play, Play.RIGHT, () -> play.stage().entities.kind[pickup] == 2, 10);
     }
 }

@@ -25,7 +25,7 @@ public class SoundTest {
     static Play underFire(int sound) {
         Play play = new Play().stage(1);
         OptionItem.value = sound;
-        BattleField e = play.stage().enemies;
+        BattleField e = play.stage().entities;
         int guard = play.slot(1, 0);
         play.put(e.posX[guard] + 50, 2);
         play.until(() -> e.kind[guard] == 4 && (e.subKind[guard] & 1) == 1, 40);

@@ -30,8 +30,8 @@ public class StageTest {
             for (int i = 0; i < level.entryCount; ++i) {
                 if (level.types[i] != 4) continue;
                 int slot = level.slots[i];
-                assertEquals(level.startX[i] << 4, play.stage().enemies.posX[slot]);
-                assertEquals(level.startY[i] << 4, play.stage().enemies.posY[slot]);
+                assertEquals(level.startX[i] << 4, play.stage().entities.posX[slot]);
+                assertEquals(level.startY[i] << 4, play.stage().entities.posY[slot]);
                 types.add((int) level.typeIds[slot]);
             }
         }
@@ -107,7 +107,7 @@ public class StageTest {
 
     /** Whether the guard in slot, at guardX facing dir, sees the player at playerX. */
     static boolean sees(Play play, int slot, int guardX, int dir, int playerX) {
-        BattleField e = play.stage().enemies;
+        BattleField e = play.stage().entities;
         e.setState(slot, 1, 0);
         e.posX[slot] = guardX;
         e.direction[slot] = (byte) dir;
