@@ -201,12 +201,11 @@ public class Player {
         return 0;
     }
 
-    public int draw(Graphics g) {
+    public void draw(Graphics g) {
         SpriteSet sprites = this.stage.spriteSet;
         int frame = this.frameIndex();
         int x = this.stage.view.toScreenX(this.aimX) - (sprites.widths[frame] >> 1);
         int y = this.stage.view.toScreenY(this.baseY) - sprites.heights[frame];
         sprites.drawSprite(g, x, y, this.direction == 0 ? 0 : DirectGraphics.FLIP_HORIZONTAL, frame);
-        return frame;
     }
 }
